@@ -1,0 +1,8 @@
+package com.ca.apm.agent.extension.ctg.util;
+
+public class CTGUtils
+{
+
+
+
+}
