@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.ctg.service;
 
+import com.ca.apm.agent.extension.ctg.tracer.eci.JavaGatewayFlowPerThreadTracer;
 import com.ca.apm.agent.extension.ctg.util.LoggerUtils;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.service.IAgentService;
@@ -29,5 +30,7 @@ public class CTGAgentService implements IAgentService {
     }
 
     public static void initialize(final IAgent agent) {
+        JavaGatewayFlowPerThreadTracer.initialize(agent);
+        initialized = true;
     }
 }
