@@ -30,7 +30,6 @@ public class FlowStartTracer extends BlamePointTracer {
             final Object pxSampleTracedObject) {
         super(agent, parameters, pProbeId, pxSampleTracedObject);
         fDelta = getIntegerParameter("delta", 0);
-        Assertion.wilyAssert(false);
     }
 
     @Override
