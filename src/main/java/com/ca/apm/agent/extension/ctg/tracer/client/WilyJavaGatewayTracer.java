@@ -553,6 +553,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		        trace_START_details = false; // no transid data to process
 		        is_CLEAR_Key = true;
                 eci_base_name = new StringBuilder(kFrontend_Aggregates_Metric_HLQ).append(str_API_Type).toString();
+                eci_ComponentName = eci_base_name;
                 return eci_base_name;
             }
 			else if (tranId == null) {
