@@ -416,14 +416,14 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 	                          if (!is_ascii) {
 	                             boolean is_ebcdic = false;
 	                            // i is left at the end of the scan above
-	                            if ((byteName[3] >= 128) || (byteName[i] == '{') || (byteName[i] == '|')) {
+	                            if (((byteName[3] & 0xff) >= 128) || (byteName[3] == '{') || (byteName[3] == '|')) {
 	                                is_ebcdic = true;
 	                           }
 
 	                              if (is_ebcdic) {
 	                                  // replace every other character with 0x40
 	                                  for (i=3; i < tlng; i++) {
-	                                       if ((byteName[i] >= 128) || (byteName[i] == '{') || (byteName[i] == '|')) {
+	                                       if (((byteName[i] & 0xff) >= 128) || (byteName[i] == '{') || (byteName[i] == '|')) {
 	                                           // skip the character
 	                                       }
 	                                       else {
@@ -930,6 +930,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
               skip_reporting         = true;
               calltype               = 0;
               tran_ID                = null;
+              super.ITracer_finishTrace(tracerIndex, data);
 	      }
 
 	    }
