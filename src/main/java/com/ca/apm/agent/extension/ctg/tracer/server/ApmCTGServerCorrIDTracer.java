@@ -715,6 +715,11 @@ extends ASingleMetricTracerFactory
 	        eventData.put(parm_Name, serverName);
 	        parm_Name = "httpsession.attribute."+kProgramName;
   	        eventData.put(parm_Name, programName);
+	        if (userCorrId != null)
+	        {
+	        	if (CorrId_Parms_Flip) eventData.put(kCorId+userCorrId, kUserCorrelationID);
+	        	else eventData.put(kUserCorrelationID, userCorrId);
+	        }
 	        eventData.put("Trace Type", "Normal");
             if (foundError)
             {
