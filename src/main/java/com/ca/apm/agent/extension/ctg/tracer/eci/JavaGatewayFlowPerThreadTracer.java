@@ -497,7 +497,7 @@ public class JavaGatewayFlowPerThreadTracer {
 				}
 
 
-				Object channel = classOfEciRequest.getDeclaredField("channel").get(eciRequest);
+				Object channel = classOfEciRequest.getMethod("getChannel").invoke(eciRequest);
 				if (channel != null) {
 
 					Method deleteContainerMethod = null;
