@@ -57,7 +57,7 @@ public class CtgExample {
         gateway.open();
         ECIRequest inquiry = new ECIRequest("CICSA", "ACCTINQ", commarea("ORDER-2026-00042"));
         gateway.flow(inquiry);
-        System.out.println("ACCTINQ replied: " + new String(inquiry.Commarea, 0, 31, EBCDIC) + " (" + inquiry.Commarea.length + " bytes)");
+        System.out.println("ACCTINQ replied: " + new String(inquiry.Commarea, 0, 31, EBCDIC));
         Channel order = new Channel("ORDERCH");
         order.createContainer("ORDER", "4711 x 2");
         gateway.flow(new ECIRequest("CICSB", "ORDERS", order));

@@ -26,7 +26,7 @@ public class ECIRequest extends GatewayRequest {
         Server = server;
         Program = program;
         Commarea = commarea;
-        Commarea_Length = commarea.length;
+        Commarea_Length = commarea == null ? 0 : commarea.length;
     }
 
     public ECIRequest(String server, String program, Channel channel) {

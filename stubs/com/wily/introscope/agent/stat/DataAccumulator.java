@@ -9,7 +9,7 @@ public final class DataAccumulator implements IIntegerAverageDataAccumulator, IL
         IIntegerFluctuatingCounterDataAccumulator, ILongFluctuatingCounterDataAccumulator,
         ILongIntervalCounterDataAccumulator, IStringEveryEventDataAccumulator {
 
-    public enum Kind { COUNTER, AVERAGE, INTERVAL, STRING }
+    enum Kind { COUNTER, AVERAGE, INTERVAL, STRING }
 
     private final AgentMetric fMetric;
     private final Kind fKind;
@@ -21,10 +21,6 @@ public final class DataAccumulator implements IIntegerAverageDataAccumulator, IL
     DataAccumulator(String name, Kind kind) {
         fMetric = new AgentMetric(name);
         fKind = kind;
-    }
-
-    public Kind getKind() {
-        return fKind;
     }
 
     /** The metric's value: the counter, the average of the data points, or the incidents counted. */

@@ -12,10 +12,6 @@ public final class AgentMetric {
         fName = name;
     }
 
-    public String getName() {
-        return fName;
-    }
-
     /** The metric of that name already reported to the running agent, else null. */
     public static AgentMetric lookupUniqueNameAgentMetric(String name) throws Exception {
         DataAccumulator accumulator = AgentShim.getAgent().IAgent_getDataAccumulatorFactory().lookup(name);

@@ -1,5 +1,6 @@
 /* Stand-in for the Introscope agent (see README): a blame point. Its start pushes its component on the thread's
-   blame stack; its finish pops it and records the component's standard metrics, and queues a transaction trace
+   blame stack; its finish pops it and records the component's standard metrics (an exception counts as an error
+   unless the tracer noted the error at the boundary, and counted it, itself), and queues a transaction trace
    component for a call whose parameter callback it is. */
 package com.wily.introscope.agent.trace.hc2;
 
@@ -67,6 +68,7 @@ public class BlamePointTracer extends ASingleMetricTracerFactory {
         long elapsed = (System.nanoTime() - start[1]) / 1000000L;
         String correlationId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
         ComponentTracer.Frame frame = getComponentTracer().removeComponent(name);
+        boolean thrownUnnoted = data.hasInvocationThrownException() && (frame == null || !frame.isError());
         DataAccumulatorFactory factory = getDataAccumulatorFactory();
         IDataAccumulator responseTime = createDataAccumulator(name + ":Average Response Time (ms)");
         if (responseTime instanceof DataAccumulator) {
@@ -77,7 +79,7 @@ public class BlamePointTracer extends ASingleMetricTracerFactory {
         factory.safeGetIntegerFluctuatingCounterDataAccumulator(name + ":Concurrent Invocations")
                 .IIntegerFluctuatingCounterDataAccumulator_decrement();
         factory.safeGetLongIntervalCounterDataAccumulator(name + ":Errors Per Interval")
-                .ILongIntervalCounterDataAccumulator_addBatchIncidents(data.hasInvocationThrownException() ? 1 : 0);
+                .ILongIntervalCounterDataAccumulator_addBatchIncidents(thrownUnnoted ? 1 : 0);
         factory.safeGetLongIntervalCounterDataAccumulator(name + ":Stall Count")
                 .ILongIntervalCounterDataAccumulator_addBatchIncidents(elapsed >= fStallThresholdMillis ? 1 : 0);
         if (data.getParameterCallback() == this && frame != null) {
