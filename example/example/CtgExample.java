@@ -74,12 +74,17 @@ public class CtgExample {
         new ECIInteraction(gateway).execute(new ECIRequest("CICSA", "ACCTINQ", commarea("ORDER-2026-00044")));
         gateway.close();
 
-        // requests arriving at the Gateway daemon from clients without the agent
+        // requests arriving at the Gateway daemon from clients without the agent, and a physical connection in use
         new ServerECIRequest(daemon, "CICSA", "ACCTINQ", commarea("ORDER-2026-00045")).executeECI();
         new ServerEPIRequest(daemon, "CICSA", EPIRequest.EPI_START_TRAN, null, screen("INQ1")).execute();
         new ServerEPIRequest(daemon, "CICSA", EPIRequest.EPI_START_TRAN, "INQ1", screen("")).execute();
 
+        daemon.getManagedResources().physicalWorkStarted();
+
+        DataAccumulator workers = agent.IAgent_getDataAccumulatorFactory().lookup("CTG Server|CTG_Global_Statistics|Worker Threads:Pool Count");
+        long reports = workers.getReportCount();
         agent.IAgent_getCommonHeartbeat().beat();
+        System.out.println("Heartbeat: Worker Threads:Pool Count reported " + reports + " times before, " + workers.getReportCount() + " after");
 
         System.out.println();
         System.out.println("Metrics:");
