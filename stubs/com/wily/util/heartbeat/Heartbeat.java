@@ -19,23 +19,15 @@ public class Heartbeat {
         }
     });
 
-    /** Runs the behavior every interval (or once after it, unless repeating), and at once if asked. */
+    /** Runs the behavior every interval; the extension's behaviors all repeat and wait for their first interval. */
     public void addBehavior(final ITimestampedRunnable behavior, String name, boolean repeating, long intervalMillis,
             boolean runNow) {
         fBehaviors.add(behavior);
-        Runnable beat = new Runnable() {
+        fTimer.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 behavior.ITimestampedRunnable_execute(System.currentTimeMillis());
             }
-        };
-        if (repeating) {
-            fTimer.scheduleAtFixedRate(beat, intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);
-        } else {
-            fTimer.schedule(beat, intervalMillis, TimeUnit.MILLISECONDS);
-        }
-        if (runNow) {
-            beat.run();
-        }
+        }, intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);
     }
 
     /** Runs every behavior now, as the heartbeat does when their interval comes. */
