@@ -325,6 +325,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
                 return;
             }
             set_eci_Server_Name(stack_gateway_name);
+            gatewayName = stack_gateway_name;
+            programName = stack_program_name;
 
             String stack_eci_GlobalsName = INDIVIDUAL_SERVERS_NODE + '|' + stack_gateway_name;
             String stack_eci_ComponentName = ECI_IPIC_NODE + '|' + stack_gateway_name + '|' + stack_program_name;

@@ -13,6 +13,7 @@ import com.wily.introscope.agent.enterprise.EnterpriseAgent;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.commarea;
@@ -73,12 +74,18 @@ public class GatewayDaemonTest {
         });
         new ServerECIRequest(daemon, "CICSX", "ACCTINQ", commarea("ORDER-1")).executeECI();
         new ServerECIRequest(daemon, "CICSA", "ABEND", commarea("ORDER-2")).executeECI();
+        ServerECIRequest ipic = new ServerECIRequest(daemon, "CICSB", "MISSING", (byte[]) null);
+        ipic.setChannel(new Channel("ORDERCH"));
+        ipic.executeECI();
         assertEquals(1, value(DAEMON + "Unrecognized CICS Server Name Errors ERR_UNKNOWN_SERVER"));
         assertEquals(1, value(ECI_IPIC + "|CICSX|ACCTINQ:Aggregate Errors ECI_ERR_UNKNOWN_SERVER"));
-        assertEquals(1, value(DAEMON + "Transaction Abend Errors ERR_TRANSACTION_ABEND"));
+        assertEquals(2, value(DAEMON + "Transaction Abend Errors ERR_TRANSACTION_ABEND"));
         assertEquals(1, value(ECI_IPIC + "|CICSA|ABEND:Errors Per Interval"));
-        assertEquals(2, value(ECI_IPIC + ":Program Aggregate Errors"));
-        assertTrue(agent.getErrors().get(1).startsWith("Program invoke error: -7  ECI_ERR_TRANSACTION_ABEND"));
+        assertEquals(3, value(ECI_IPIC + ":Program Aggregate Errors"));
+        assertEquals(Arrays.asList(
+                "Program invoke error: -22  ECI_ERR_UNKNOWN_SERVER  Program=ACCTINQ  Gateway=CICSX",
+                "Program invoke error: -7  ECI_ERR_TRANSACTION_ABEND  Program=ABEND  Gateway=CICSA",
+                "Program invoke error: -7  ECI_ERR_TRANSACTION_ABEND  Program=MISSING  Gateway=CICSB"), agent.getErrors());
     }
 
     @Test
