@@ -513,7 +513,11 @@ public class LoggerUtils
 		}
 		catch (AgentNotAvailableException e)
 		{
-			getLogger().debug(e.getMessage(), e);
+			// sLogger is still null while it is being built
+			if (sLogger != null)
+			{
+				getLogger().debug(e.getMessage(), e);
+			}
 		}
 		return iAgent;
 	}
