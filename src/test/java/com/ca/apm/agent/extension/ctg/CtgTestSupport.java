@@ -10,8 +10,13 @@ import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Starts the agent stand-in on the extension's PBD and manifest, and a Gateway daemon with CICS servers. */
@@ -60,6 +65,34 @@ public final class CtgTestSupport {
             }
         });
         return daemon;
+    }
+
+    /**
+     * Holds a call inside a program of its own, on a thread of its own, while another call runs from start to end,
+     * then lets it go on with {@code then} (when not null) and waits for it: both go through the same tracers at once.
+     */
+    public static void overlap(GatewayDaemon daemon, String server, String program, final CicsProgram then,
+            Callable<Object> held, Callable<?> overlapping) throws Exception {
+        final CountDownLatch entered = new CountDownLatch(1);
+        final CountDownLatch released = new CountDownLatch(1);
+        daemon.defineProgram(server, program, new CicsProgram() {
+            public void run(byte[] data, Channel channel) throws Exception {
+                entered.countDown();
+                released.await(10, TimeUnit.SECONDS);
+                if (then != null) {
+                    then.run(data, channel);
+                }
+            }
+        });
+        FutureTask<Object> heldCall = new FutureTask<Object>(held);
+        new Thread(heldCall).start();
+        assertTrue("the held call never reached " + program, entered.await(10, TimeUnit.SECONDS));
+        try {
+            overlapping.call();
+        } finally {
+            released.countDown();
+        }
+        heldCall.get(10, TimeUnit.SECONDS);
     }
 
     /** A 64-byte COMMAREA starting with the user correlation id. */

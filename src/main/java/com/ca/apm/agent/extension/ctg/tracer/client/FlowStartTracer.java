@@ -39,7 +39,7 @@ public class FlowStartTracer extends BlamePointTracer {
     }
 
     @Override
-    public void ITracer_finishTrace(int traceBlameId, InvocationData invocationData) {
+    public synchronized void ITracer_finishTrace(int traceBlameId, InvocationData invocationData) {
         String parameterizedName = formatParameterizedName(invocationData);
         aggregateMetricPath = parameterizedName + CTGMetric.METRIC_PIPE_SEPARATOR.getValue() + CTG_AGGREGATES + CTGMetric.METRIC_SEPARATOR.getValue();
         final DataAccumulatorFactory dataAccumulatorFactory = getAgent().IAgent_getDataAccumulatorFactory();

@@ -276,6 +276,9 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		trace_START_details = false;
 		request_is_service_flow = false;
 		is_CLEAR_Key = false;
+		request_is_an_open = false;
+		request_is_flow = false;
+		needs_aggregate_counter = false;
 		
 		try {
             // request types are told apart by class name
@@ -587,7 +590,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 
 
 	@Override
-	public void ITracer_startTrace(int tracerIndex, InvocationData data)
+	public synchronized void ITracer_startTrace(int tracerIndex, InvocationData data)
 	{
 	    EE_COUNT++;
 	    parentThread = Thread.currentThread();
@@ -640,6 +643,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		}
 		if (!trace_START_details)
 			skip_tracing = false;
+		saveCallState(data);
 	}
 	
 
@@ -654,9 +658,11 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 
   
     @Override
-    public void ITracer_finishTrace(int tracerIndex, InvocationData data)
+    public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data)
     {	
 		EE_COUNT--; // normal exit
+		if (!restoreCallState(data))
+			return;
         String stack_eci_ComponentName = eci_ComponentName;
  		Object invokeObject = data.getInvocationObject();
 
@@ -956,6 +962,42 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
     	return;
     }
       
+	// ********************************** Call-level data: one tracer serves every thread ****************
+	private static final String kCallState_Key = "CTG_WilyJavaGatewayTracer_CallState";
+
+	// keeps the state of this call in its invocation data, for finishTrace
+	private void saveCallState(InvocationData data)
+	{
+		data.put(kCallState_Key, new Object[] { eci_ComponentName, eci_base_name, str_API_Type, gatewayName, programName,
+				tranId, curr_Eci_Epi_Call_value, request_is_an_open, request_is_flow, request_is_service_flow,
+				tls_uses_epi, trace_START_details, needs_aggregate_counter, is_CLEAR_Key, skip_tracing, startTrace_Issued });
+	}
+
+	// takes back the state that startTrace kept for this call; false when startTrace kept none
+	private boolean restoreCallState(InvocationData data)
+	{
+		Object[] state = (Object[]) data.get(kCallState_Key);
+		if (state == null)
+			return false;
+		eci_ComponentName = (String) state[0];
+		eci_base_name = (String) state[1];
+		str_API_Type = (String) state[2];
+		gatewayName = (String) state[3];
+		programName = (String) state[4];
+		tranId = (String) state[5];
+		curr_Eci_Epi_Call_value = (Long) state[6];
+		request_is_an_open = (Boolean) state[7];
+		request_is_flow = (Boolean) state[8];
+		request_is_service_flow = (Boolean) state[9];
+		tls_uses_epi = (Boolean) state[10];
+		trace_START_details = (Boolean) state[11];
+		needs_aggregate_counter = (Boolean) state[12];
+		is_CLEAR_Key = (Boolean) state[13];
+		skip_tracing = (Boolean) state[14];
+		startTrace_Issued = (Boolean) state[15];
+		return true;
+	}
+
 	@Override
 	public String toString()
 	{

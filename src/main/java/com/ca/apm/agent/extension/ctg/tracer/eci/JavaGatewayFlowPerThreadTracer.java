@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 public class JavaGatewayFlowPerThreadTracer {
 
 	private static final String NEW_CORRELATION_ID="CorrelationId";
+	private static final String COR_ID_CHANNEL="CorIdChannel";
 	// per-thread tracer instance, created lazily by getInstance()
 	private static final ThreadLocal<JavaGatewayFlowPerThreadTracer> threadUniqueJavaGatewayFlowTracer = new ThreadLocal<JavaGatewayFlowPerThreadTracer>() {
 		protected JavaGatewayFlowPerThreadTracer initialValue() {
@@ -459,12 +460,12 @@ public class JavaGatewayFlowPerThreadTracer {
 					// if injected and desired, return to prior state for application
 					if( (originalCommareaBytes != null) && restoreOriginalCommarea ) {
 						if( (responseCommareaBytes == tracerCommareaBytes) &&
-							(commarea_Length > 0 ) && ( commarea_Length <= originalCommareaBytes.length ) ) {
+							(originalCommarea_Length > 0 ) && ( originalCommarea_Length <= originalCommareaBytes.length ) ) {
 							// it's our injected buffer and there is data:
 							// copy it back into the original commarea
-							System.arraycopy(responseCommareaBytes, 0, originalCommareaBytes, 0, commarea_Length);
-							if(commarea_Length < originalCommareaBytes.length) {
-								PadBufferWithZeros(originalCommareaBytes, commarea_Length, originalCommareaBytes.length);  
+							System.arraycopy(responseCommareaBytes, 0, originalCommareaBytes, 0, originalCommarea_Length);
+							if(originalCommarea_Length < originalCommareaBytes.length) {
+								PadBufferWithZeros(originalCommareaBytes, originalCommarea_Length, originalCommareaBytes.length);  
 							}
 							try {
 								// restore the original buffer, the returned data is now copied into it.
@@ -536,7 +537,7 @@ public class JavaGatewayFlowPerThreadTracer {
 					Method getNameMethod = channel.getClass().getMethod(kGetNameMethodKey);
 					String channelName = (String) getNameMethod.invoke(channel);
 					// if we added the channel then remove it
-					if (channelName.compareToIgnoreCase(SYSVIEW_INTEGRATION_CHANNEL) == 0) {
+					if (channelName.compareToIgnoreCase(SYSVIEW_INTEGRATION_CHANNEL) == 0 || channelName.compareToIgnoreCase(COR_ID_CHANNEL) == 0) {
 						Method setChannelMethod = classOfEciRequest.getMethod(kSetChannelMethodKey, channel.getClass());
 						try {
 							setChannelMethod.invoke(eciRequest, (Object[]) new Object[1]);
@@ -639,7 +640,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		endOfArray += SEQUENCE_ID_BUFFER_SIZE - 0;
 
 		// Pad out the buffer with blanks.
-		int endOfSequenceIDBuffer = newCommarea.length-REMOVABLE_COMMAREA_EYECATCHER.length();
+		int endOfSequenceIDBuffer = newCommarea_Length-REMOVABLE_COMMAREA_EYECATCHER.length()-PROP_FLAG_BUFFER_SIZE;
 		int startOfSequenceIDBuffer = endOfSequenceIDBuffer - SEQUENCE_ID_BUFFER_SIZE +  EBCDIC_SYSVIEW_SEQUENCE_ID_VALUE.length;
 		PadBufferWithBlanks(newCommarea, startOfSequenceIDBuffer, endOfSequenceIDBuffer );
 
@@ -755,7 +756,7 @@ public class JavaGatewayFlowPerThreadTracer {
 	        }
 	        String className = "com.ibm.ctg.client.Channel";
 	        Class c = Class.forName(className, true, loader);
-	        channelObj = c.getConstructor(new Class[] { String.class }).newInstance(new Object[] { "CorIdChannel" });
+	        channelObj = c.getConstructor(new Class[] { String.class }).newInstance(new Object[] { COR_ID_CHANNEL });
 	        if (channelObj != null && agent != null) {
 	          agent.IAgent_getModuleFeedback().debug("Channel not null");
 	        }
@@ -807,7 +808,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		System.arraycopy(sequence, 0, commarea, bufferStart, sequenceLength);
 		
 		// Pad out the buffer with blanks
-		int endOfSequenceIDBuffer = commarea.length - REMOVABLE_COMMAREA_EYECATCHER.length();
+		int endOfSequenceIDBuffer = eyeCatcherStart + CTG_TRACER_REGION_SIZE - REMOVABLE_COMMAREA_EYECATCHER.length() - PROP_FLAG_BUFFER_SIZE;
 		int startOfSequenceIDBuffer = endOfSequenceIDBuffer - SEQUENCE_ID_BUFFER_SIZE +  EBCDIC_SYSVIEW_SEQUENCE_ID_VALUE.length;
 		PadBufferWithBlanks(commarea, startOfSequenceIDBuffer, endOfSequenceIDBuffer );
 		

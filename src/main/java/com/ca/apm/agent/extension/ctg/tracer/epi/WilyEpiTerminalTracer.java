@@ -258,6 +258,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 			
 			if (methodName.equals("send"))
 			{
+				request_is_an_open = false;
 				trace_START_details = true;
 				request_is_flow = true;
 				String MetricHLQ = (kFrontend_Aggregates_Metric_HLQ + (String) str_API_Type);			
@@ -357,7 +358,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 
 	
 	@Override
-	public void ITracer_startTrace(int tracerIndex, InvocationData data) 
+	public synchronized void ITracer_startTrace(int tracerIndex, InvocationData data) 
     {
 		try 
     	{
@@ -378,12 +379,14 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
     	}
     	
 		doStartBlamePointTrace(tracerIndex, data);
+		saveCallState(data);
 
     }
 
 	@Override
-	public void ITracer_finishTrace(int tracerIndex, InvocationData data) 
+	public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data) 
 	{
+		if (!restoreCallState(data)) { return; }
 		String stack_epi_ComponentName = epi_ComponentName;
 
 		if (skip_tracing || stack_epi_ComponentName == null) { return; }
@@ -558,6 +561,33 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 		}
 
 		super.ITracer_finishTrace(tracerIndex, data);
+	}
+
+	// one tracer serves every thread: the state of a call is kept in its invocation data from start to finish
+	private static final String kCallState_Key = "CTG_WilyEpiTerminalTracer_CallState";
+
+	private void saveCallState(InvocationData data)
+	{
+		data.put(kCallState_Key, new Object[] { epi_ComponentName, epi_base_name, str_API_Type, gatewayName, tranId,
+				curr_Eci_Epi_Call_value, request_is_an_open, request_is_flow, trace_START_details, skip_tracing });
+	}
+
+	// false when startTrace kept no state for this call
+	private boolean restoreCallState(InvocationData data)
+	{
+		Object[] state = (Object[]) data.get(kCallState_Key);
+		if (state == null) { return false; }
+		epi_ComponentName = (String) state[0];
+		epi_base_name = (String) state[1];
+		str_API_Type = (String) state[2];
+		gatewayName = (String) state[3];
+		tranId = (String) state[4];
+		curr_Eci_Epi_Call_value = (Long) state[5];
+		request_is_an_open = (Boolean) state[6];
+		request_is_flow = (Boolean) state[7];
+		trace_START_details = (Boolean) state[8];
+		skip_tracing = (Boolean) state[9];
+		return true;
 	}
 
 	private void printDebugMessage(String message) 

@@ -4,17 +4,20 @@ import com.ibm.connector2.cics.ECIInteraction;
 import com.ibm.ctg.client.ECIRequest;
 import com.ibm.ctg.client.TcpJavaGateway;
 import com.ibm.ctg.epi.Terminal;
+import com.ibm.ctg.server.GatewayDaemon;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.concurrent.Callable;
 
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.commarea;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.daemon;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.event;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.metric;
+import static com.ca.apm.agent.extension.ctg.CtgTestSupport.overlap;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.startAgent;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.value;
 import static org.junit.Assert.assertEquals;
@@ -28,12 +31,13 @@ public class ClientTracersTest {
     private static final String BASE = "CTG Client|CTG_Aggregates|BASE_ECI_EPI";
     private static final String DETAILS = "CTG Client|Client_to_Server_Details|";
 
+    private final GatewayDaemon daemon = daemon();
     private TcpJavaGateway gateway;
 
     @Before
     public void startAgentAndGateway() throws Exception {
         startAgent();
-        gateway = new TcpJavaGateway(daemon());
+        gateway = new TcpJavaGateway(daemon);
     }
 
     @Test
@@ -67,6 +71,22 @@ public class ClientTracersTest {
         assertEquals(1, value(BASE + ":Aggregate Service Count"));
         assertEquals(1, value(BASE + ":Service Calls"));
         assertEquals(0, value(BASE + ":Errors Per Interval"));
+    }
+
+    @Test
+    public void overlappingFlowsAreCountedUnderTheirOwnPrograms() throws Exception {
+        gateway.open();
+        overlap(daemon, "CICSA", "HELD", null, new Callable<Object>() {
+            public Object call() throws Exception {
+                return gateway.flow(new ECIRequest("CICSA", "HELD", commarea("ORDER-1")));
+            }
+        }, new Callable<Object>() {
+            public Object call() throws Exception {
+                return gateway.flow(new ECIRequest("CICSA", "ACCTINQ", commarea("ORDER-2")));
+            }
+        });
+        assertEquals(1, value(DETAILS + "CICSA|HELD:Aggregate Request Count"));
+        assertEquals(1, value(DETAILS + "CICSA|ACCTINQ:Aggregate Request Count"));
     }
 
     @Test

@@ -80,14 +80,41 @@ public class BackendFlowTest {
     }
 
     @Test
-    public void commareaGrownForTheGuidKeepsTheReplyWithoutIt() throws Exception {
-        ECIRequest request = new ECIRequest("CICSA", "PEEK", commarea("ORDER-1"));
+    public void commareaAmendedInPlaceKeepsTheBytesBeyondTheTracerRegion() throws Exception {
+        byte[] dynamic = Arrays.copyOf(commarea("ORDER-1"), 160);
+        Arrays.fill(dynamic, 64, 160, (byte) 'Z');
+        ECIRequest request = new ECIRequest("CICSA", "PEEK", dynamic);
+        request.Commarea_Length = 64;
         gateway.flow(request);
+        byte[] sent = (byte[]) seen.get(0);
+        assertEquals("1:1" + String.format("%29s", ""), new String(sent, 64 + 40, 32, EBCDIC));
+
+        byte[] region = ebcdic("@CA/WILY" + String.format("%64s", "") + "0@CA/WILY");
+        byte[] fixed = Arrays.copyOf(commarea("ORDER-2"), 160);
+        System.arraycopy(region, 0, fixed, 16, region.length);
+        Arrays.fill(fixed, 16 + region.length, 160, (byte) 'Z');
+        request = new ECIRequest("CICSA", "PEEK", fixed);
+        request.Commarea_Length = 16 + region.length;
+        gateway.flow(request);
+        sent = (byte[]) seen.get(1);
+        assertEquals("1:1" + String.format("%29s", ""), new String(sent, 16 + 40, 32, EBCDIC));
+        byte[] beyond = new byte[160 - 16 - region.length];
+        Arrays.fill(beyond, (byte) 'Z');
+        assertArrayEquals(beyond, Arrays.copyOfRange(fixed, 16 + region.length, 160));
+    }
+
+    @Test
+    public void commareaGrownForTheGuidGivesTheReplyBackInTheCallersArray() throws Exception {
+        byte[] commarea = commarea("ORDER-1");
+        ECIRequest request = new ECIRequest("CICSA", "PEEK", commarea);
+        gateway.flow(request);
+        assertEquals(64 + 81, ((byte[]) seen.get(0)).length);
         byte[] expected = commarea("ORDER-1");
         System.arraycopy(ebcdic("REPLY"), 0, expected, 20, 5);
         assertEquals(64, request.Commarea_Length);
-        assertArrayEquals(expected, Arrays.copyOf(request.Commarea, 64));
-        assertArrayEquals(new byte[81], Arrays.copyOfRange(request.Commarea, 64, 64 + 81));
+        assertSame(commarea, request.Commarea);
+        assertArrayEquals(expected, commarea);
+        assertNull(request.getChannel());
     }
 
     @Test
