@@ -57,6 +57,9 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	// -----------------------------------------------------------
 	public static final String  AGENT_DEFAULTS_NODE = "CTG Server|CTG_Global_Statistics|Agent_Defaults" ;
 	// -----------------------------------------------------------
+	// one tracer serves every thread: startTrace keeps the state of an invocation in its data for finishTrace
+	private static final String kCallState_Key = "CTG_ISCECIRequestTracer_CallState";
+	// -----------------------------------------------------------
 
 	// setup fReentrancyLevel to "none" reentrant as part of initialization
 	private final ReentrancyLevel fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
@@ -336,7 +339,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	//     "CTG Server|CTG_to_CICS_ECI_IPIC|<ServerName>|ProgramName|Channel <ChannelName>"
 	// and keeps the names for the following "finishTrace" call, which stores the container data.
 	// -----------------------------------------------------------------------------------------------------------------------------------
-	public void ITracer_startTrace(final int tracerIndex, final InvocationData data)
+	public synchronized void ITracer_startTrace(final int tracerIndex, final InvocationData data)
 	{
 		String stack_eci_ComponentName;
 
@@ -419,14 +422,26 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 		this.eci_ComponentName = stack_eci_ComponentName;
 		this.eci_GlobalsName = stack_eci_GlobalsName;
 		this.eci_GatewayName = stack_eci_GatewayName;
+		data.put(kCallState_Key, new Object[] { eci_ComponentName, eci_GlobalsName, eci_GatewayName, channelObj, channelObj_Class, skip_this_class });
 	}
 	
 	// -----------------------------------------------------------------------------------------------------------------------------------
 	// finishTrace() records the per-container metrics of the traced channel
 	// -----------------------------------------------------------------------------------------------------------------------------------
-	public void  ITracer_finishTrace(final int tracerIndex, final InvocationData data)
+	public synchronized void  ITracer_finishTrace(final int tracerIndex, final InvocationData data)
 	{
 		Object invokeObject;
+
+		// take back the names, channel and skip flag that startTrace kept for this invocation
+		Object[] callState = (Object[]) data.get(kCallState_Key);
+		if ( callState == null )
+			return;
+		eci_ComponentName = (String)callState[0];
+		eci_GlobalsName = (String)callState[1];
+		eci_GatewayName = (String)callState[2];
+		channelObj = callState[3];
+		channelObj_Class = (Class)callState[4];
+		skip_this_class = (Boolean)callState[5];
 
 		String stack_eci_ComponentName = eci_ComponentName;
 		String stack_eci_GlobalsName;

@@ -91,6 +91,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
     // method to finishTrace
     public static final String kComponentName_Key = "CTG_CompontName";
     public static final String kGlobalsName_Key = "CTG_GlobalsName";
+    public static final String kGatewayName_Key = "CTG_GatewayName";
+    public static final String kProgramName_Key = "CTG_ProgramName";
 
     /** Name of the 'Program' field in the ECIRequest class */
     public static final String kProgramField = "Program";
@@ -284,7 +286,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
                 rememberInnerIpicCall();
                 break;
             case ECI_OR_IPIC:
-                // Nothing to do. This is a real ECI call or simply a wrapper for the real call.
+                // This is a real ECI call or simply a wrapper for the real call: only an inner IPIC call made from now on counts.
+                forgetInnerIpicCall();
                 break;
             default:
                 // Not tracing in this case
@@ -325,8 +328,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
                 return;
             }
             set_eci_Server_Name(stack_gateway_name);
-            gatewayName = stack_gateway_name;
-            programName = stack_program_name;
+            data.put(kGatewayName_Key, stack_gateway_name);
+            data.put(kProgramName_Key, stack_program_name);
 
             String stack_eci_GlobalsName = INDIVIDUAL_SERVERS_NODE + '|' + stack_gateway_name;
             String stack_eci_ComponentName = ECI_IPIC_NODE + '|' + stack_gateway_name + '|' + stack_program_name;
@@ -348,7 +351,7 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
     
     
 	@Override
-	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+	public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data) {
         boolean error_reported = false;
         final Object invokeObject = data.getInvocationObject();
         if(invokeObject == null)
@@ -374,6 +377,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 
         String stack_eci_ComponentName =  (String) data.get(kComponentName_Key);
         String stack_eci_GlobalsName = (String) data.get(kGlobalsName_Key);
+        gatewayName = (String) data.get(kGatewayName_Key);
+        programName = (String) data.get(kProgramName_Key);
 
         boolean skip_global_stats = false;
         if (stack_eci_ComponentName == null) {

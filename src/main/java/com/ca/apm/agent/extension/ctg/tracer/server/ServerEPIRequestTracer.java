@@ -94,6 +94,9 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 
       public static final String kUnknownTranId = "Unknown Transaction Id Grouping";
 
+      // one tracer serves every thread: startTrace keeps its call's name and skip flag in the call's invocation data
+      private static final String kCallState_Key = "CTG_ServerEPIRequestTracer_CallState";
+
       public static final String kBackend_Release_Num_Wily             = "@@@WILY_RELEASE_PLACE_HOLDER@@@";
       public static final String kBackend_Build_Num_Wily               = "@@@WILY_BUILD_NUMBER_PLACE_HOLDER@@@";
       public static final String kAgent_Stats_ECI_Build                = "Agent Stats:CTG PP Build and Release";
@@ -463,17 +466,17 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 	                         }
 	                   }
 
-	                   if (tran_ID == null) {
+	                   if ((tran_ID == null) && (!is_CLEAR_Key)) {
 	                       tran_ID = kUnknownTranId;
 	                       is_service_call = true;
 	                       return null;
 	                   }
 
-	                   if ((tran_ID.equals(kUnknownTranId)) || (tran_ID.startsWith("_"))) {
+	                   if ((tran_ID != null) && ((tran_ID.equals(kUnknownTranId)) || (tran_ID.startsWith("_")))) {
 	                       is_service_call = true;
 	                       return null;
 	                   }
-	                   else {
+	                   else if (tran_ID != null) {
 	                       set_srv_epi_TranId(tran_ID);
 	                       prev_tran_ID = tran_ID;
 	                   }
@@ -537,7 +540,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 
 
 	      @Override
-	      public void ITracer_startTrace(int tracerIndex,  InvocationData data) {
+	      public synchronized void ITracer_startTrace(int tracerIndex,  InvocationData data) {
 	          epi_ComponentName = null;
 	          this.tracerIndex = tracerIndex;
 
@@ -546,6 +549,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 	          try {
 	              stack_epi_ComponentName = getComponentName(data,tracerIndex);
 	              epi_ComponentName = stack_epi_ComponentName;
+	              data.put(kCallState_Key, new Object[] { epi_ComponentName, skip_reporting });
 	          }
 	          catch(Exception ex) {
 	              printDebugMessage("    ---WILY--- startTrace_ServerReqEPI exception1: ", ex);
@@ -574,8 +578,14 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 
 
 	      @Override
-	      public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+	      public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 	          this.tracerIndex = tracerIndex;
+	          Object[] callState = (Object[]) data.get(kCallState_Key);
+	          if (callState == null) {
+	              return;
+	          }
+	          epi_ComponentName = (String) callState[0];
+	          skip_reporting = (Boolean) callState[1];
 	          Object invokeObject = data.getInvocationObject();
 	          if (invokeObject == null) {
 	              Assertion.wilyAssert("    ---WILY--- finishTrace_ServerEPIRequestTracer unable to obtain InvocationObject");

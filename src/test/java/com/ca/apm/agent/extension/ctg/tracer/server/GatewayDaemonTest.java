@@ -15,12 +15,14 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.commarea;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.daemon;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.ebcdic;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.event;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.metric;
+import static com.ca.apm.agent.extension.ctg.CtgTestSupport.overlap;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.startAgent;
 import static com.ca.apm.agent.extension.ctg.CtgTestSupport.value;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +64,62 @@ public class GatewayDaemonTest {
         assertEquals(8, value(container + "ORDER:Container Aggregate Bytes Sent/Received"));
         assertEquals(1, value(container + "STATUS:Container Aggregate Invocations Count"));
         assertEquals(16, value(SERVERS + "CICSB:Container Aggregate Bytes Sent/Received"));
+    }
+
+    @Test
+    public void eciRequestAfterAStandAloneIpicCallIsCounted() throws Exception {
+        startAgent();
+        ServerECIRequest ipic = new ServerECIRequest(daemon, "CICSB", "ORDERS", (byte[]) null);
+        ipic.setChannel(new Channel("ORDERCH"));
+        ipic.executeISC();
+        new ServerECIRequest(daemon, "CICSA", "ACCTINQ", commarea("ORDER-1")).executeECI();
+        assertEquals(1, value(ECI_IPIC + "|CICSB|ORDERS:Aggregate Program Count IPIC"));
+        assertEquals(1, value(ECI_IPIC + "|CICSA|ACCTINQ:Aggregate Program Count ECI"));
+    }
+
+    @Test
+    public void overlappingRequestsKeepTheirOwnNames() throws Exception {
+        EnterpriseAgent agent = startAgent();
+        CicsProgram abend = new CicsProgram() {
+            public void run(byte[] commarea, Channel channel) {
+                throw new IllegalStateException("ASRA");
+            }
+        };
+        overlap(daemon, "CICSA", "HELD", abend, execute(new ServerECIRequest(daemon, "CICSA", "HELD", commarea("ORDER-1"))),
+                execute(new ServerECIRequest(daemon, "CICSX", "ACCTINQ", commarea("ORDER-2"))));
+        assertEquals(Arrays.asList(
+                "Program invoke error: -22  ECI_ERR_UNKNOWN_SERVER  Program=ACCTINQ  Gateway=CICSX",
+                "Program invoke error: -7  ECI_ERR_TRANSACTION_ABEND  Program=HELD  Gateway=CICSA"), agent.getErrors());
+
+        ServerECIRequest held = new ServerECIRequest(daemon, "CICSB", "HELD", (byte[]) null);
+        held.setChannel(new Channel("HELDCH"));
+        held.getChannel().createContainer("ITEM", "4711");
+        ServerECIRequest orders = new ServerECIRequest(daemon, "CICSB", "ORDERS", (byte[]) null);
+        orders.setChannel(new Channel("ORDERCH"));
+        overlap(daemon, "CICSB", "HELD", null, execute(held), execute(orders));
+        assertEquals(1, value(ECI_IPIC + "|CICSB|HELD|Channel HELDCH|Container ITEM:Container Aggregate Invocations Count"));
+        assertEquals(1, value(ECI_IPIC + "|CICSB|ORDERS|Channel ORDERCH|Container STATUS:Container Aggregate Invocations Count"));
+
+        overlap(daemon, "CICSA", "HELD", null, new Callable<Object>() {
+            public Object call() {
+                return new ServerEPIRequest(daemon, "CICSA", EPIRequest.EPI_START_TRAN, "HELD", new byte[0]).execute();
+            }
+        }, new Callable<Object>() {
+            public Object call() {
+                return new ServerEPIRequest(daemon, "CICSA", EPIRequest.EPI_START_TRAN, "INQ1", new byte[0]).execute();
+            }
+        });
+        assertEquals(1, value("Backends|CTG_to_CICS_EPI|CICSA|HELD:Aggregate Transaction Count"));
+        assertEquals(1, value("Backends|CTG_to_CICS_EPI|CICSA|INQ1:Aggregate Transaction Count"));
+    }
+
+    private static Callable<Object> execute(final ServerECIRequest request) {
+        return new Callable<Object>() {
+            public Object call() {
+                request.executeECI();
+                return null;
+            }
+        };
     }
 
     @Test
@@ -148,6 +206,10 @@ public class GatewayDaemonTest {
         assertEquals(3, value(epi + ":Transaction Aggregate Count"));
         assertEquals(2, value(epi + ":Service Aggregate Count"));
         assertNull(metric(epi + ":Transaction Aggregate Errors"));
+
+        epi(EPIRequest.EPI_ADD_TERMINAL, null, null);
+        epi(EPIRequest.EPI_START_TRAN, null, screen(0x6D, "    "));
+        assertEquals(1, value(epi + ":Clear Key Invocations Aggregate Count"));
     }
 
     private void epi(int callType, String transid, byte[] data) {
