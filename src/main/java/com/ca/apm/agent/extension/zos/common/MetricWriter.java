@@ -30,12 +30,12 @@ public final class MetricWriter {
 
     public void writeLong(String name, long value) {
         ILongCounterDataAccumulator accumulator = longAccumulator(name);
-        if (isOn((IDataAccumulator) accumulator)) accumulator.ILongCounterDataAccumulator_setValue(value);
+        if (isOn(accumulator)) accumulator.ILongCounterDataAccumulator_setValue(value);
     }
 
     public void writeInt(String name, int value) {
         IIntegerCounterDataAccumulator accumulator = intAccumulator(name);
-        if (isOn((IDataAccumulator) accumulator)) accumulator.IIntegerCounterDataAccumulator_setValue(value);
+        if (isOn(accumulator)) accumulator.IIntegerCounterDataAccumulator_setValue(value);
     }
 
     public void writeLongDelta(String name, long value) {

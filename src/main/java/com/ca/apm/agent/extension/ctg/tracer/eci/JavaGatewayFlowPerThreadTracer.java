@@ -540,7 +540,7 @@ public class JavaGatewayFlowPerThreadTracer {
 					if (channelName.compareToIgnoreCase(SYSVIEW_INTEGRATION_CHANNEL) == 0 || channelName.compareToIgnoreCase(COR_ID_CHANNEL) == 0) {
 						Method setChannelMethod = classOfEciRequest.getMethod(kSetChannelMethodKey, channel.getClass());
 						try {
-							setChannelMethod.invoke(eciRequest, (Object[]) new Object[1]);
+							setChannelMethod.invoke(eciRequest, new Object[1]);
 						} catch (Exception e) {
 							feedbackChannel.debug(module,e.getLocalizedMessage());
 						}

@@ -261,7 +261,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 				request_is_an_open = false;
 				trace_START_details = true;
 				request_is_flow = true;
-				String MetricHLQ = (kFrontend_Aggregates_Metric_HLQ + (String) str_API_Type);			
+				String MetricHLQ = (kFrontend_Aggregates_Metric_HLQ + str_API_Type);			
 				epi_base_name = new StringBuilder().append(MetricHLQ).toString();
 	
 				Class[] paramTypes = {};  

@@ -178,9 +178,9 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 					stack_eci_GatewayName = gatewayName;
 				}
 				if ( stack_eci_GatewayName != null )
-					this.set_ipic_Server_Name(stack_eci_GatewayName);
+					set_ipic_Server_Name(stack_eci_GatewayName);
 				else
-					this.set_ipic_Server_Name("zOS_CONTAINERS");
+					set_ipic_Server_Name("zOS_CONTAINERS");
 				skip_this_class = true;
 				return null;
 			}

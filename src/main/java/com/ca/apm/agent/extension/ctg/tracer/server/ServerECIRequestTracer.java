@@ -516,7 +516,7 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 
             formattedMetricName = stack_eci_ComponentName + kDetail_Program_RspTime_Suffix;
             average = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);
-            average.IIntegerAggregatingDataAccumulator_recordDataPoint((int)data.getWallClockElapsedTimeAsInt());
+            average.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt());
 
             // This metric represents the number of concurrent invocations.  Perform a void increment/decrement of 0
             // to ensure that this metric is included in the metric limit since not all of the others are incremented.
@@ -646,7 +646,7 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 	 * @return always null
 	 */
 	public String getCicsRcString() {
-		return (java.lang.String) null;
+		return null;
 	}
 
 	public String toString() 
