@@ -499,7 +499,6 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
                 return null;
 			}
 
-			Class[] cs = new Class [0];
                    
             Field field2 = parm_Class.getDeclaredField("Call_Type");
             if (field2 == null) {
@@ -833,49 +832,49 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
         		String formattedMetricName;
         		if (!request_is_service_flow) {
         		    if (is_CLEAR_Key) 
-        		    	formattedMetricName = new String(eci_base_name + kDetail_Aggregate_CLEAR_KEY_Count_Suffix);
+        		    	formattedMetricName = eci_base_name + kDetail_Aggregate_CLEAR_KEY_Count_Suffix;
         		    else {
         		            if (!stack_eci_ComponentName.endsWith("BASE_ECI_EPI") && !request_is_service_flow) {
-        	        		    formattedMetricName = new String(stack_eci_ComponentName + kAggregate_Request_Program_Count_Suffix);       			               			           		    
+        	        		    formattedMetricName = stack_eci_ComponentName + kAggregate_Request_Program_Count_Suffix;       			               			           		    
     							IIntegerFluctuatingCounterDataAccumulator accum1 = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
     							accum1.IIntegerFluctuatingCounterDataAccumulator_increment();      	
         		            }
-    					formattedMetricName = new String(stack_eci_ComponentName + kDetail_Aggregate_Request_Count_Suffix);
+    					formattedMetricName = stack_eci_ComponentName + kDetail_Aggregate_Request_Count_Suffix;
         		    }
         		}
         	    else {
-    					formattedMetricName = new String(stack_eci_ComponentName + kDetail_Aggregate_Service_Count_Suffix);
+    					formattedMetricName = stack_eci_ComponentName + kDetail_Aggregate_Service_Count_Suffix;
         	    }
 				IIntegerFluctuatingCounterDataAccumulator accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 				accum.IIntegerFluctuatingCounterDataAccumulator_increment();
 						        		
 				ci_counter = null;			
-				formattedMetricName = new String(stack_eci_ComponentName + kResponses_per_Interval_Suffix);    
+				formattedMetricName = stack_eci_ComponentName + kResponses_per_Interval_Suffix;    
 				ILongIntervalCounterDataAccumulator pi_counter = getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 				pi_counter.ILongIntervalCounterDataAccumulator_addSingleIncident();
 							
-				formattedMetricName = new String(stack_eci_ComponentName + kRspTime_Suffix);    					
+				formattedMetricName = stack_eci_ComponentName + kRspTime_Suffix;    					
 				IIntegerAverageDataAccumulator del_aggr = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);	
        			del_aggr.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt());				
 							
-				formattedMetricName = new String(stack_eci_ComponentName + kStall_Count_Suffix);    					
+				formattedMetricName = stack_eci_ComponentName + kStall_Count_Suffix;    					
 				IIntegerFluctuatingCounterDataAccumulator accum6 = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);				       				
 				accum6.IIntegerCounterDataAccumulator_setValue(0);
 							            		        										          		   
 				if (stack_eci_ComponentName.endsWith("BASE_ECI_EPI") || str_API_Type.equals("|BASE_ECI_EPI")) { // general counts for the base API
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kResponses_per_Interval_Suffix);    
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kResponses_per_Interval_Suffix;    
 					pi_counter = getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 					pi_counter.ILongIntervalCounterDataAccumulator_addSingleIncident();
 
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kRspTime_Suffix);
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kRspTime_Suffix;
 					del_aggr = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);
 					del_aggr.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt());
 
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kDetail_Aggregate_Request_Count_Suffix);    
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kDetail_Aggregate_Request_Count_Suffix;    
 					accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 					accum.IIntegerFluctuatingCounterDataAccumulator_increment();
 
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kErrors_per_Interval_Suffix);    
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kErrors_per_Interval_Suffix;    
 					error_Accum = getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 					if (error_detected) {
 						error_Accum.ILongIntervalCounterDataAccumulator_addSingleIncident();
@@ -884,14 +883,14 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 						error_Accum.ILongAggregatingDataAccumulator_recordDataPoint(0);
 					}
 
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kConcurrent_Invokes_Suffix);    
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kConcurrent_Invokes_Suffix;    
 					ci_counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 					ci_counter.IIntegerCounterDataAccumulator_setValue(0);
 					ci_counter = null;
 				}				
 				
 				
-			    formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kStall_Count_Suffix);  					
+			    formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kStall_Count_Suffix;  					
 			    accum6 = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 			    accum6.IIntegerCounterDataAccumulator_setValue(0);
         	}
@@ -905,51 +904,51 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				} 
 				final String formattedMetricName;
         		if (!request_is_service_flow) {
-				    formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kAggregate_Request_Program_Count_Suffix);       			               			           		    
+				    formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kAggregate_Request_Program_Count_Suffix;       			               			           		    
         		}
         	    else {
-    					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kAggregate_Service_Count_Suffix);
+    					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kAggregate_Service_Count_Suffix;
         	    }
 				final IIntegerFluctuatingCounterDataAccumulator accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 				accum.IIntegerFluctuatingCounterDataAccumulator_increment();
 			}
 		
 			if (request_is_an_open) {
-				String formattedMetricName = new String(stack_eci_ComponentName + kAggregate_Open_RspTime_Suffix);    					
+				String formattedMetricName = stack_eci_ComponentName + kAggregate_Open_RspTime_Suffix;    					
     			IIntegerAverageDataAccumulator del_aggr = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);	
 	       	    del_aggr.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt());
 	       	    
-        		formattedMetricName = new String(stack_eci_ComponentName + kAggregate_Open_Count_Suffix);    
+        		formattedMetricName = stack_eci_ComponentName + kAggregate_Open_Count_Suffix;    
 		    	IIntegerFluctuatingCounterDataAccumulator accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);  
 				accum.IIntegerFluctuatingCounterDataAccumulator_increment();
         	}															
 			
 			if (error_detected) {
 				String formattedMetricName = 
-					new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + kAggregate_Error_Count_Suffix);
+					kFrontend_Aggregates_Metric_HLQ + str_API_Type + kAggregate_Error_Count_Suffix;
 				IIntegerFluctuatingCounterDataAccumulator accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 				accum.IIntegerFluctuatingCounterDataAccumulator_increment();							
 
 				if (curr_Eci_Epi_Call_value == 1) {
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + "|JCA_ECI" + kErrors_per_Interval_Suffix);    
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + "|JCA_ECI" + kErrors_per_Interval_Suffix;    
         			ILongIntervalCounterDataAccumulator error_accum = getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 					error_accum.ILongIntervalCounterDataAccumulator_addSingleIncident();
 				}
 
 				if (request_is_flow && !trace_START_details) {
-					formattedMetricName = new String(stack_eci_ComponentName	+ kDetail_Aggregate_Error_Count_Suffix);
+					formattedMetricName = stack_eci_ComponentName	+ kDetail_Aggregate_Error_Count_Suffix;
 					accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 					accum.IIntegerFluctuatingCounterDataAccumulator_increment();	
 				}
 
 				if (request_is_flow && trace_START_details) {
-					formattedMetricName = new String(stack_eci_ComponentName	+ kDetail_Aggregate_Error_Count_Suffix);
+					formattedMetricName = stack_eci_ComponentName	+ kDetail_Aggregate_Error_Count_Suffix;
 					accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 					accum.IIntegerFluctuatingCounterDataAccumulator_increment();	
 				}
 										 											
 				if (gatewayName != null) {
-					formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type + "|" + gatewayName + kAggregate_Error_Gateway_to_CICS);    
+					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + "|" + gatewayName + kAggregate_Error_Gateway_to_CICS;    
 					accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 					accum.IIntegerFluctuatingCounterDataAccumulator_increment();  // count gatewayName specific errors
 				}				

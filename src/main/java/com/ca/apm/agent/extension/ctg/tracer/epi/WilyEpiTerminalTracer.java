@@ -262,7 +262,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 				trace_START_details = true;
 				request_is_flow = true;
 				String MetricHLQ = (kFrontend_Aggregates_Metric_HLQ + str_API_Type);			
-				epi_base_name = new StringBuilder().append(MetricHLQ).toString();
+				epi_base_name = MetricHLQ;
 	
 				Class[] paramTypes = {};  
 				
@@ -393,7 +393,6 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 
 		BlameStackSnapshot blamestacksnapshot = getComponentTracer().getSnapshot(stack_epi_ComponentName);
 
-		String str;
 		error_detected=false;
 
 		// Check for error via invocationReturn value. // flow() only		
@@ -481,7 +480,6 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 			   }
 		   }				         
 
-		   str = new StringBuilder().append(getFormattedResource()).append(": ").append(err_detect_errMessage).toString();				   
 		   String errorMetricName = new StringBuilder().append(stack_epi_ComponentName).append(":Errors Per Interval").toString();
 
 	       if (ErrorSnapshotFeatureFactory.flagErrorInManagedApplication(err_detect_errMessage))
@@ -510,16 +508,16 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 		// increment aggregate request count on request
 		if (trace_START_details)
 		{
-			formattedMetricName = new String(new StringBuilder().append(stack_epi_ComponentName).
-					append(kAggregate_Request_Count_Suffix).toString());
+			formattedMetricName = new StringBuilder().append(stack_epi_ComponentName).
+					append(kAggregate_Request_Count_Suffix).toString();
 			counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 			counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
 			
 			// also increment the aggregate request count on the API base name
 			if (curr_Eci_Epi_Call_value == 3)  // BASE_ECI_EPI only
 			{
-				formattedMetricName = new String(new StringBuilder().append(epi_base_name).
-						append(kAggregate_Request_Count_Suffix).toString());
+				formattedMetricName = new StringBuilder().append(epi_base_name).
+						append(kAggregate_Request_Count_Suffix).toString();
 				counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 				counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
 			}
@@ -528,14 +526,14 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 		// if an open, record the open response time
 		if (request_is_an_open)
 		{
-			formattedMetricName = new String(new StringBuilder().append(stack_epi_ComponentName).
-					append(kAggregate_Open_RspTime_Suffix).toString()); 
+			formattedMetricName = new StringBuilder().append(stack_epi_ComponentName).
+					append(kAggregate_Open_RspTime_Suffix).toString(); 
 			average2 = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);
 			average2.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt(), blamestacksnapshot);
 
 			// increment aggregate open count
-			formattedMetricName = new String(new StringBuilder().append(stack_epi_ComponentName).
-					append(kAggregate_Open_Count_Suffix).toString()); 
+			formattedMetricName = new StringBuilder().append(stack_epi_ComponentName).
+					append(kAggregate_Open_Count_Suffix).toString(); 
 			counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 			counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
 		}
@@ -543,8 +541,8 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 		// Increment Aggregate Error count on Terminal
 		if (error_detected)
 		   {
-				formattedMetricName = new String(new StringBuilder().append(kFrontend_Aggregates_Metric_HLQ).
-						append(str_API_Type).append(kAggregate_Term_Error_Count_Suffix).toString());
+				formattedMetricName = new StringBuilder().append(kFrontend_Aggregates_Metric_HLQ).
+						append(str_API_Type).append(kAggregate_Term_Error_Count_Suffix).toString();
 
 			counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 			counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
@@ -552,8 +550,8 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 			if (request_is_flow && trace_START_details)
 			{
 				// increment Aggregate error count (all)
-				formattedMetricName = new String(new StringBuilder().append(stack_epi_ComponentName).
-						append(kAggregate_Error_Count_Suffix).toString());
+				formattedMetricName = new StringBuilder().append(stack_epi_ComponentName).
+						append(kAggregate_Error_Count_Suffix).toString();
 				
 				counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 			    counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);

@@ -801,15 +801,15 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 	                        return;
 	                    }
 	               
-	                   String formattedMetricName = new String (stack_epi_ComponentName + 
-	                                                         kDetail_Aggregate_Tran_Count_Suffix);
+	                   String formattedMetricName = stack_epi_ComponentName + 
+	                                                         kDetail_Aggregate_Tran_Count_Suffix;
 	                   IIntegerFluctuatingCounterDataAccumulator counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 	                   counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
 
 	                   if (error_detected) {
-	                        formattedMetricName = new String (stack_epi_ComponentName + 
+	                        formattedMetricName = stack_epi_ComponentName + 
 	                                                              kError_Count_Suffix + 
-	                                                              " " +  cics_rc_string);
+	                                                              " " +  cics_rc_string;
 	                        // now report on errors metric
 	                        counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 	                        counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
@@ -835,26 +835,26 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 
 
 	               if ((calltype == EPI_START_TRAN) && (!is_service_call)) {
-	                   formattedMetricName     = new String (kBackend_EPI_Metrics_HLQ +
-	                                                          kAggregate_Transaction_Count_Suffix); 
-	                   formattedMetricNameRsp  = new String (kBackend_EPI_Metrics_HLQ +
-	                                                          kAggregate_TranRspTime_Suffix);
-	                   formattedMetricNameIntv = new String (kBackend_EPI_Metrics_HLQ + 
-	                                                          kAggregate_TranReqs_per_Interval_Suffix);
+	                   formattedMetricName     = kBackend_EPI_Metrics_HLQ +
+	                                                          kAggregate_Transaction_Count_Suffix; 
+	                   formattedMetricNameRsp  = kBackend_EPI_Metrics_HLQ +
+	                                                          kAggregate_TranRspTime_Suffix;
+	                   formattedMetricNameIntv = kBackend_EPI_Metrics_HLQ + 
+	                                                          kAggregate_TranReqs_per_Interval_Suffix;
 	               }
 	               else {
 	                   if (is_CLEAR_Key) {
-	                       formattedMetricName = new String (kBackend_EPI_Metrics_HLQ +
-	                                                          kAggregate_CLEAR_KEY_Count_Suffix);
+	                       formattedMetricName = kBackend_EPI_Metrics_HLQ +
+	                                                          kAggregate_CLEAR_KEY_Count_Suffix;
 	                   }
 	                   else {
-	                       formattedMetricName = new String (kBackend_EPI_Metrics_HLQ +
-	                                                          kAggregate_Service_Count_Suffix);
+	                       formattedMetricName = kBackend_EPI_Metrics_HLQ +
+	                                                          kAggregate_Service_Count_Suffix;
 	                   }
-	                    formattedMetricNameRsp  = new String (kBackend_EPI_Metrics_HLQ +
-	                                                           kAggregate_ServiceRspTime_Suffix);
-	                    formattedMetricNameIntv = new String (kBackend_EPI_Metrics_HLQ + 
-	                                                           kAggregate_ServiceReqs_per_Interval_Suffix);
+	                    formattedMetricNameRsp  = kBackend_EPI_Metrics_HLQ +
+	                                                           kAggregate_ServiceRspTime_Suffix;
+	                    formattedMetricNameIntv = kBackend_EPI_Metrics_HLQ + 
+	                                                           kAggregate_ServiceReqs_per_Interval_Suffix;
 	              }
 
 	              IIntegerFluctuatingCounterDataAccumulator counter;
@@ -880,12 +880,12 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 
 	               if (error_detected) {
 	                   if ((calltype == EPI_START_TRAN) && (!is_service_call)) {
-	                       formattedMetricName = new String (kBackend_EPI_Metrics_HLQ + 
-	                                                          kAggregate_TranError_Count_Suffix);
+	                       formattedMetricName = kBackend_EPI_Metrics_HLQ + 
+	                                                          kAggregate_TranError_Count_Suffix;
 	                   }
 	                   else {
-	                       formattedMetricName = new String (kBackend_EPI_Metrics_HLQ + 
-	                                                          kAggregate_ServiceError_Count_Suffix);
+	                       formattedMetricName = kBackend_EPI_Metrics_HLQ + 
+	                                                          kAggregate_ServiceError_Count_Suffix;
 	                   }
 	                   // now report on errors metric
 	                   counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
