@@ -89,7 +89,7 @@ public class ApmCTGClientCommAreaTracer extends ASingleMetricTracerFactory
 	    ScanCorrIdAtStartTrace = agent.IAgent_getIndexedProperties().getBooleanProperty(PROPERTY_CORRIDSCAN_STARTTRACE, false);
 	    RSPThreshHoldValue = agent.IAgent_getIndexedProperties().getIntProperty(PROPERTY_RSPTHRESHHOLD_VALUE, 0);
 	    progNameMatch = agent.IAgent_getIndexedProperties().getProperty(PROPERTY_PROGRAM_NAME);
-	    progNameMatchCriteria = agent.IAgent_getIndexedProperties().getIntProperty(PROPERTY_PROGRAM_MATCH_CRITERIA, 0);
+	    progNameMatchCriteria = agent.IAgent_getIndexedProperties().getIntProperty(PROPERTY_PROGRAM_MATCH_CRITERIA, kCTG_MATCH_NONE);
 	    Frontend_Client_Metrics_HLQ = agent.IAgent_getIndexedProperties().getProperty(PROPERTY_METRIC_HLQ_NAME);
 	    if (Frontend_Client_Metrics_HLQ == null)
 	    	Frontend_Client_Metrics_HLQ = kDefault_Client_OMAR_Metrics_HLQ;

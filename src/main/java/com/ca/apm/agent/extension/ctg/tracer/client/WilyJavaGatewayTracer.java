@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.ctg.tracer.client;
 
 import com.ca.apm.agent.extension.ctg.util.LoggerUtils;
+import com.ca.apm.agent.extension.ctg.util.WilyConstants;
 import com.ca.apm.agent.extension.zos.tools.DebugController;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.errors.ErrorSnapshotFeatureFactory;
@@ -298,8 +299,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
         			if (parm_ClassName.equals("com.ibm.ctg.client.EPIRequest")
         			||  parm_ClassName.equals("com.ibm.ctg.client.CicsCpRequest")) {
         				tls_uses_epi = true;
-                        if (curr_Eci_Epi_Call_value < 3) {
-                            curr_Eci_Epi_Call_value = 3;
+                        if (curr_Eci_Epi_Call_value < WilyConstants.kCTG_BASE_Epi_Caller) {
+                            curr_Eci_Epi_Call_value = WilyConstants.kCTG_BASE_Epi_Caller;
                             set_Eci_Epi_Call_Type(new Long(curr_Eci_Epi_Call_value));       
                         }
                         eci_base_name = kFrontend_Aggregates_Metric_HLQ + "|BASE_ECI_EPI"; // default for components
@@ -307,8 +308,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
         			else {
             			if (parm_ClassName.equals("com.ibm.ctg.client.ECIRequest"))
             				is_eci_request = true;
-                        if (curr_Eci_Epi_Call_value >= 3) {
-                            curr_Eci_Epi_Call_value = 0;
+                        if (curr_Eci_Epi_Call_value >= WilyConstants.kCTG_BASE_Epi_Caller) {
+                            curr_Eci_Epi_Call_value = WilyConstants.kCTG_BASE_Eci_Caller;
                             set_Eci_Epi_Call_Type(new Long(curr_Eci_Epi_Call_value));
                         }
                         eci_base_name = kFrontend_Aggregates_Metric_HLQ + "|BASE_ECI_EPI"; // default for components
@@ -408,7 +409,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
         	skip_tracing = true;
             return null;
         }           	
-    	set_Eci_Epi_Call_Type(new Long(0)); // clear thread local for ECI
+    	set_Eci_Epi_Call_Type(new Long(WilyConstants.kCTG_RESET_Caller)); // clear thread local for ECI
     	data.setComponentName(stack_eci_ComponentName);
         eci_ComponentName = stack_eci_ComponentName;
         return stack_eci_ComponentName;
@@ -684,16 +685,16 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		data.setComponentName(stack_eci_ComponentName);
         
 		// ****** this is needed to determine componentName & request info to CICS
-		if (stack_eci_ComponentName.endsWith("JCA_EPI") && curr_Eci_Epi_Call_value != 4) {
-			Long curr_Eci_Epi_API_Type = new Long(4);
+		if (stack_eci_ComponentName.endsWith("JCA_EPI") && curr_Eci_Epi_Call_value != WilyConstants.kCTG_JCA_Epi_Caller) {
+			Long curr_Eci_Epi_API_Type = new Long(WilyConstants.kCTG_JCA_Epi_Caller);
 			set_Eci_Epi_Call_Type(curr_Eci_Epi_API_Type);
-			curr_Eci_Epi_Call_value = 4;
+			curr_Eci_Epi_Call_value = WilyConstants.kCTG_JCA_Epi_Caller;
             tls_uses_epi = true;
 		}
-    	else if (stack_eci_ComponentName.endsWith("CCF_EPI") && curr_Eci_Epi_Call_value != 5) {
-			Long curr_Eci_Epi_API_Type = new Long(5);
+    	else if (stack_eci_ComponentName.endsWith("CCF_EPI") && curr_Eci_Epi_Call_value != WilyConstants.kCTG_CCF_Epi_Caller) {
+			Long curr_Eci_Epi_API_Type = new Long(WilyConstants.kCTG_CCF_Epi_Caller);
 			set_Eci_Epi_Call_Type(curr_Eci_Epi_API_Type);
-			curr_Eci_Epi_Call_value = 5;
+			curr_Eci_Epi_Call_value = WilyConstants.kCTG_CCF_Epi_Caller;
             tls_uses_epi = true;
     	} 
 
@@ -929,7 +930,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				IIntegerFluctuatingCounterDataAccumulator accum = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 				accum.IIntegerFluctuatingCounterDataAccumulator_increment();							
 
-				if (curr_Eci_Epi_Call_value == 1) {
+				if (curr_Eci_Epi_Call_value == WilyConstants.kCTG_JCA_Eci_Caller) {
 					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + "|JCA_ECI" + kErrors_per_Interval_Suffix;    
         			ILongIntervalCounterDataAccumulator error_accum = getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 					error_accum.ILongIntervalCounterDataAccumulator_addSingleIncident();
@@ -1008,7 +1009,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		new ThreadLocal<Object>() {
 		@Override
 		protected synchronized Object initialValue() {
-			Long value = new Long(0);
+			Long value = new Long(WilyConstants.kCTG_RESET_Caller);
 			return value;
 		}
 	};

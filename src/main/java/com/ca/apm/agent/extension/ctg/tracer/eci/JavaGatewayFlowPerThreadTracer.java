@@ -184,7 +184,7 @@ public class JavaGatewayFlowPerThreadTracer {
 	}
 	
 	/* these fields hold variables needed for the startTrace .... finishTrace calls */
-	int luwState = 0; // initial state
+	int luwState = ECI_NO_EXTEND; // initial state
 	private String luwUuid = null;
 	private int originalOutboundDataLength = -1;
 	byte[] originalCommareaBytes = null;
@@ -651,7 +651,7 @@ public class JavaGatewayFlowPerThreadTracer {
 			newCommarea[endOfArray]=EBCDIC_SYSVIEW_TT_PROP_FLAG_VALUE_FALSE[0];
 		}
 		
-		endOfArray += 1;
+		endOfArray += PROP_FLAG_BUFFER_SIZE;
 
 		// trailing eye catcher
 		System.arraycopy(EBCDIC_REMOVABLE_COMMAREA_EYECATCHER, 0, newCommarea, endOfArray, REMOVABLE_COMMAREA_EYECATCHER.length());
@@ -902,11 +902,11 @@ public class JavaGatewayFlowPerThreadTracer {
 		{
 			// cc version
 			extendMode = ECI_NO_EXTEND;
-			luwState = 0;
+			luwState = ECI_NO_EXTEND;
 		}
 		if( luwState == ECI_EXTENDED ) { // established branch
 			if( ( extendMode == ECI_COMMIT ) || (extendMode == ECI_BACKOUT) ) {
-				luwState = 0;
+				luwState = ECI_NO_EXTEND;
 			}
 			// previously established luid id.
 			if (luwUuid == null) { // should never happen

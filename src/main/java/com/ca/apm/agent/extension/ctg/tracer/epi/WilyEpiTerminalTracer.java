@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.ctg.tracer.epi;
 
 import com.ca.apm.agent.extension.ctg.tracer.client.WilyJavaGatewayTracer;
+import com.ca.apm.agent.extension.ctg.util.WilyConstants;
 import com.ca.apm.agent.extension.zos.tools.DebugController;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.errors.ErrorSnapshotFeatureFactory;
@@ -189,10 +190,10 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 		curr_Eci_Epi_API_TypeL = WilyJavaGatewayTracer.get_Eci_Epi_Call_Type();
 		curr_Eci_Epi_Call_value = curr_Eci_Epi_API_TypeL.longValue();
 
-		if (curr_Eci_Epi_Call_value < 3)
+		if (curr_Eci_Epi_Call_value < WilyConstants.kCTG_BASE_Epi_Caller)
 		{
 			// LOCAL_EPI, CCF_EPI, JCA_EPI, BASE_ECI_EPI only 
-			curr_Eci_Epi_Call_value = 3;  
+			curr_Eci_Epi_Call_value = WilyConstants.kCTG_BASE_Epi_Caller;  
 		}
 
 		switch ((int)curr_Eci_Epi_Call_value)
@@ -514,7 +515,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 			counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
 			
 			// also increment the aggregate request count on the API base name
-			if (curr_Eci_Epi_Call_value == 3)  // BASE_ECI_EPI only
+			if (curr_Eci_Epi_Call_value == WilyConstants.kCTG_BASE_Epi_Caller)  // BASE_ECI_EPI only
 			{
 				formattedMetricName = new StringBuilder().append(epi_base_name).
 						append(kAggregate_Request_Count_Suffix).toString();

@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.ctg.tracer.connector.cics;
 
 import com.ca.apm.agent.extension.ctg.tracer.client.WilyJavaGatewayTracer;
+import com.ca.apm.agent.extension.ctg.util.WilyConstants;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.stat.IDataAccumulator;
 import com.wily.introscope.agent.trace.IStackElement;
@@ -45,24 +46,24 @@ public class WilyJcaCcfTracer extends ASingleInstanceTracerFactoryHC {
             if (obj_ClassName.equals("com.ibm.connector2.cics.ECIInteraction") || 
             	obj_ClassName.equals("com.ibm.connector2.cics.ECIManagedConnection"))
             {
-            	curr_Eci_Epi_CallType = new Long(1);
+            	curr_Eci_Epi_CallType = new Long(WilyConstants.kCTG_JCA_Eci_Caller);
             	WilyJavaGatewayTracer.set_Eci_Epi_Call_Type(curr_Eci_Epi_CallType);
             }
             else if (obj_ClassName.equals("com.ibm.connector.cics.ECIHelper"))
             {
-            	curr_Eci_Epi_CallType = new Long(2);
+            	curr_Eci_Epi_CallType = new Long(WilyConstants.kCTG_CCF_Eci_Caller);
             	WilyJavaGatewayTracer.set_Eci_Epi_Call_Type(curr_Eci_Epi_CallType);
             }
             else if (obj_ClassName.equals("com.ibm.connector2.cics.EPIInteraction") || 
             		 obj_ClassName.equals("com.ibm.connector2.cics.EPIManagedConnection"))
             {
-            	curr_Eci_Epi_CallType = new Long(4);
+            	curr_Eci_Epi_CallType = new Long(WilyConstants.kCTG_JCA_Epi_Caller);
             	WilyJavaGatewayTracer.set_Eci_Epi_Call_Type(curr_Eci_Epi_CallType);
             	is_epi_app = true;
             }
             else if (obj_ClassName.equals("com.ibm.connector.cics.EPIHelper"))
             {
-            	curr_Eci_Epi_CallType = new Long(5);
+            	curr_Eci_Epi_CallType = new Long(WilyConstants.kCTG_CCF_Epi_Caller);
             	WilyJavaGatewayTracer.set_Eci_Epi_Call_Type(curr_Eci_Epi_CallType);
             	is_epi_app = true;
             }
