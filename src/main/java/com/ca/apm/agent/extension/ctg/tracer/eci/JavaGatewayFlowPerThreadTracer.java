@@ -239,18 +239,18 @@ public class JavaGatewayFlowPerThreadTracer {
 			// note: propertiesMap holds the request properties collected by JavaGatewayNameFormatter
 			Map<String, Object> propertiesMap = JavaGatewayNameFormatter.getPropertiesHashMap(data);
 			if (propertiesMap != null) {
-				Integer requestCode = (Integer) propertiesMap.get("CTG Code Type");
+				Integer requestCode = (Integer) propertiesMap.get(JavaGatewayNameFormatter.kCTGRequestCodeParameterKey);
 				if (requestCode == JavaGatewayNameFormatter.RequestCode_ECI) {
-					Object channel = propertiesMap.get("channel");
+					Object channel = propertiesMap.get(JavaGatewayNameFormatter.kECIChannelFieldKey);
 					// older ctg versions did not support channels
-					if( (channel == null) && !reportOldCTGErrorOnlyOnce && !propertiesMap.containsKey("channel") ) {
+					if( (channel == null) && !reportOldCTGErrorOnlyOnce && !propertiesMap.containsKey(JavaGatewayNameFormatter.kECIChannelFieldKey) ) {
 						feedbackChannel.warn("An older version of CTG appears to be installed. Channels are not supported in this version.");
 						feedbackChannel.warn("Programs using the COMMAREA will still be functional but for channels, CTG 7.2.0.0 or higher will have to be used.");
 						setReportOldCtgErrorOnlyOnce(true);
 						setIpicIsSupported(false);
 					}
-					Object commarea = propertiesMap.get("Commarea");
-					String programName = (String) propertiesMap.get("Program Name");
+					Object commarea = propertiesMap.get(JavaGatewayNameFormatter.kECICommareaFieldKey);
+					String programName = (String) propertiesMap.get(JavaGatewayNameFormatter.kProgramNameParameterKey);
 					boolean propFlagEnable = agent.IAgent_getComponentTracer().shouldCurrentTraceBePropagated();
 					insertDecoration(agent,propertiesMap,channel,commarea, gatewayRequest.getClass(), gatewayRequest,propFlagEnable, programName);
 				}
@@ -272,7 +272,7 @@ public class JavaGatewayFlowPerThreadTracer {
 			if(weDecorated) {
 				String uuid = getLuwUuid();
 				componentTracer.addCorrelationParameter(uuid,CorCTGIDValue);
-				componentTracer.addExtraParameter("Cor"+uuid, CorCTGIDValue);
+				componentTracer.addExtraParameter(COR+uuid, CorCTGIDValue);
 				// tell the downstream app when the transaction was extended from the caller.
 				// Note: subtract .5 ( 500 ) microsecs from end so the ordering will always be less than a normal return
 				long clockElapsedTimeInMicros = data.getWallClockElapsedTime() * 1000L;
@@ -296,45 +296,45 @@ public class JavaGatewayFlowPerThreadTracer {
 		try {
 			final Map<String, Object> propertiesMap = JavaGatewayNameFormatter.getPropertiesHashMap(data);
 			if (propertiesMap != null) {
-				String classNameOfGatewayRequest = (String) propertiesMap.get("CTG Request Class");
-				String ctgRequestType = (String) propertiesMap.get("CTG Request Type");
-				String serverName = (String) propertiesMap.get("CTG Server Name");
-				String programName = (String) propertiesMap.get("Program Name");
-				String transactionName = (String) propertiesMap.get("Transaction Name");
-				String extendModeName = (String) propertiesMap.get("CTG Extend Mode");
-				String communicationsMethodStr = (String) propertiesMap.get("Communication Method");
-				String userID = (String) propertiesMap.get("User ID");
-				String xaRequestType = (String) propertiesMap.get("XA Request Type");
+				String classNameOfGatewayRequest = (String) propertiesMap.get(JavaGatewayNameFormatter.kCTGRequestClassParameterKey);
+				String ctgRequestType = (String) propertiesMap.get(JavaGatewayNameFormatter.kCTGRequestTypeParameterKey);
+				String serverName = (String) propertiesMap.get(JavaGatewayNameFormatter.kCTGServerNameParameterKey);
+				String programName = (String) propertiesMap.get(JavaGatewayNameFormatter.kProgramNameParameterKey);
+				String transactionName = (String) propertiesMap.get(JavaGatewayNameFormatter.kTransactionNameParameterKey);
+				String extendModeName = (String) propertiesMap.get(JavaGatewayNameFormatter.kCTGExtendModeParameterKey);
+				String communicationsMethodStr = (String) propertiesMap.get(JavaGatewayNameFormatter.kCommunicationMethodParameterKey);
+				String userID = (String) propertiesMap.get(JavaGatewayNameFormatter.kUserIDParameterKey);
+				String xaRequestType = (String) propertiesMap.get(JavaGatewayNameFormatter.kXARequestTypeParameterKey);
 				if (classNameOfGatewayRequest != null) {
-				    parameters.put("CTG Request Class", classNameOfGatewayRequest);
+				    parameters.put(JavaGatewayNameFormatter.kCTGRequestClassParameterKey, classNameOfGatewayRequest);
 				}
 				if (ctgRequestType != null) {
-				    parameters.put("CTG Request Type", ctgRequestType);
+				    parameters.put(JavaGatewayNameFormatter.kCTGRequestTypeParameterKey, ctgRequestType);
 				}
 				if (programName != null) {
-				    parameters.put("Program Name",programName);
+				    parameters.put(JavaGatewayNameFormatter.kProgramNameParameterKey,programName);
 				    parameters.put(kLaunchSessionSysviewProgramName,programName);
 				}
 				if (serverName != null) {
-				    parameters.put("CTG Server Name",serverName);
+				    parameters.put(JavaGatewayNameFormatter.kCTGServerNameParameterKey,serverName);
 				}
 				if (transactionName != null) {
-				    parameters.put("Transaction Name", transactionName);
+				    parameters.put(JavaGatewayNameFormatter.kTransactionNameParameterKey, transactionName);
 					parameters.put(kLaunchSessionWithAgentsKey, kLaunchSessionWithAgentsValue);  
 					// granular transaction name
 					parameters.put(kLaunchSessionSysviewTransactionName, transactionName);  
 				}
 				if (extendModeName != null) {
-				    parameters.put("CTG Extend Mode",extendModeName);
+				    parameters.put(JavaGatewayNameFormatter.kCTGExtendModeParameterKey,extendModeName);
 				}
 				if (communicationsMethodStr != null) {
-				    parameters.put("Communication Method",communicationsMethodStr);
+				    parameters.put(JavaGatewayNameFormatter.kCommunicationMethodParameterKey,communicationsMethodStr);
 				}
 				if (userID != null) {
-				    parameters.put("User ID",userID);
+				    parameters.put(JavaGatewayNameFormatter.kUserIDParameterKey,userID);
 				}
 				if (xaRequestType != null) {
-				    parameters.put("XA Request Type", xaRequestType);
+				    parameters.put(JavaGatewayNameFormatter.kXARequestTypeParameterKey, xaRequestType);
 				}
 			}
 		} catch (Exception ex) {
@@ -400,11 +400,11 @@ public class JavaGatewayFlowPerThreadTracer {
 			} else {
 				sourceParameters.clear();
 			}
-			sourceParameters.put("Transaction Name", transID);
-			sourceParameters.put("Program Name", programName);
+			sourceParameters.put(JavaGatewayNameFormatter.kTransactionNameParameterKey, transID);
+			sourceParameters.put(JavaGatewayNameFormatter.kProgramNameParameterKey, programName);
 
 			// dummy component data to run the filters against
-			tcde = TransactionComponentData.createMicroSecTransactionComponentData("filterCheck", 12345L, 123L, sourceParameters);
+			tcde = TransactionComponentData.createMicroSecTransactionComponentData(FILTER_CHECK, 12345L, 123L, sourceParameters);
 
 			return filterCheck(tcde, ttc);
 
@@ -448,7 +448,7 @@ public class JavaGatewayFlowPerThreadTracer {
 				Class classOfEciRequest = eciRequest.getClass();
 				decorationWasInserted = false;
 
-				Object responseCommarea = classOfEciRequest.getDeclaredField("Commarea").get(eciRequest);
+				Object responseCommarea = classOfEciRequest.getDeclaredField(JavaGatewayNameFormatter.kECICommareaFieldKey).get(eciRequest);
 				if (responseCommarea != null) {
 					byte[] responseCommareaBytes = (byte[]) responseCommarea;
 					int commarea_Length = classOfEciRequest.getDeclaredField(kCommarea_Length).getInt(eciRequest);
@@ -469,7 +469,7 @@ public class JavaGatewayFlowPerThreadTracer {
 							}
 							try {
 								// restore the original buffer, the returned data is now copied into it.
-								classOfEciRequest.getDeclaredField("Commarea").set(eciRequest, originalCommareaBytes);	
+								classOfEciRequest.getDeclaredField(JavaGatewayNameFormatter.kECICommareaFieldKey).set(eciRequest, originalCommareaBytes);	
 							} catch (Exception ex) {
 								feedbackChannel.debug(module, ex.getLocalizedMessage());
 							}
@@ -589,7 +589,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		} else { // found the fixed eye catcher - fill in the existing buffer
 			FillInGuidAndSequence(commareaBytes, eyeCatcherStart,uuid,propFlagEnable);
 			if ( propertiesMap != null) {
-				propertiesMap.put("Communication Method", "CommArea Static");
+				propertiesMap.put(JavaGatewayNameFormatter.kCommunicationMethodParameterKey, JavaGatewayNameFormatter.kCommunicateCommAreaStatic);
 			}
 		}
 		return true;
@@ -665,7 +665,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		}
 		try {
 			if(newCommarea != commarea ) {
-				classOfEciRequest.getDeclaredField("Commarea").set(eciRequest,newCommarea);
+				classOfEciRequest.getDeclaredField(JavaGatewayNameFormatter.kECICommareaFieldKey).set(eciRequest,newCommarea);
 			}
 			setCorIdinChannel(agent,eciRequest,eciRequest.getClass().getClassLoader());
 			if (agent != null) {
@@ -707,7 +707,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		decorationWasInserted = true;
 		weDecorated = true;
 		if ( propertiesMap != null) {
-			propertiesMap.put("Communication Method", "CommArea Dynamic");
+			propertiesMap.put(JavaGatewayNameFormatter.kCommunicationMethodParameterKey, JavaGatewayNameFormatter.kCommunicateCommAreaDynamic);
 		}
 	}
 	
@@ -1035,7 +1035,7 @@ public class JavaGatewayFlowPerThreadTracer {
 					feedbackChannel.info("Channel Mode :Cor id set to channel "+corId);
 				}
 				if ( propertiesMap != null) {
-					propertiesMap.put("Communication Method","CTG Channel");
+					propertiesMap.put(JavaGatewayNameFormatter.kCommunicationMethodParameterKey, JavaGatewayNameFormatter.kCommunicateCTGChannel);
 				}
 				return;
 			} else { // this is commarea mode ...

@@ -764,7 +764,7 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
      * @param message message to print
      */
     private void printDebugMessage(String message) {
-        debugger.printDetail("ServerECIRequestTracer : " + message);
+        debugger.printDetail(CLASS_NAME + " : " + message);
     }
 
     /**

@@ -946,7 +946,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 	    }
 
 	    private void printDebugMessage(String message) {
-	        this.debugger.printDetail("ServerEPIRequestTracer : " + message);
+	        this.debugger.printDetail(CLASS_NAME + " : " + message);
 	    }
 
 	    private void printDebugMessage(String message, Exception e) {
