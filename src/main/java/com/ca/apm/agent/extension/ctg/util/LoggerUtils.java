@@ -28,7 +28,7 @@ public class LoggerUtils
 		{
 			if (isDebugEnabled() && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.debug(module, message);
 			}
 		}
@@ -38,7 +38,7 @@ public class LoggerUtils
 		{
 			if (isDebugEnabled() && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.debug(module, message, t);
 			}
 		}
@@ -48,7 +48,7 @@ public class LoggerUtils
 		{
 			if (isDebugEnabled() && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.debug(getModule(), message);
 			}
 		}
@@ -58,7 +58,7 @@ public class LoggerUtils
 		{
 			if (isDebugEnabled() && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.debug(getModule(), message, t);
 			}
 		}
@@ -77,7 +77,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.error(module, message);
 			}
 		}
@@ -87,7 +87,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.error(module, message, t);
 			}
 		}
@@ -97,7 +97,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.error(getModule(), message);
 			}
 		}
@@ -107,7 +107,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.error(getModule(), message, t);
 			}
 		}
@@ -175,7 +175,7 @@ public class LoggerUtils
 		{
 			if (isInfoEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.info(module, message);
 			}
 		}
@@ -185,7 +185,7 @@ public class LoggerUtils
 		{
 			if (isInfoEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.info(module, message, t);
 			}
 		}
@@ -195,7 +195,7 @@ public class LoggerUtils
 		{
 			if (isInfoEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.info(getModule(), message);
 			}
 		}
@@ -204,7 +204,7 @@ public class LoggerUtils
 		{
 			if (isInfoEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.info(getModule(), message, t);
 			}
 		}
@@ -322,7 +322,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.log(severityLevel, module, message);
 			}
 		}
@@ -332,7 +332,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.log(severityLevel, module, message, t);
 			}
 		}
@@ -341,7 +341,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.log(severityLevel, getModule(), message);
 			}
 		}
@@ -350,7 +350,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.log(severityLevel, getModule(), message, t);
 			}
 		}
@@ -360,7 +360,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.logImmediate(severityLevel, module, message);
 			}
 		}
@@ -370,7 +370,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.logImmediate(severityLevel, module, message, t);
 			}
 		}
@@ -389,7 +389,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.trace(module, message);
 			}
 		}
@@ -399,7 +399,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.trace(module, message, t);
 			}
 		}
@@ -408,7 +408,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.trace(getModule(), message);
 			}
 		}
@@ -418,7 +418,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.verbose(module, message);
 			}
 		}
@@ -428,7 +428,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.verbose(module, message, t);
 			}
 		}
@@ -438,7 +438,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.verbose(getModule(), message);
 			}
 		}
@@ -447,7 +447,7 @@ public class LoggerUtils
 		{
 			if (channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.verbose(getModule(), message, t);
 			}
 		}
@@ -465,7 +465,7 @@ public class LoggerUtils
 		{
 			if (isWarningEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.warn(module, message);
 			}
 		}
@@ -475,7 +475,7 @@ public class LoggerUtils
 		{
 			if (isWarningEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.warn(module, message, t);
 			}
 		}
@@ -485,7 +485,7 @@ public class LoggerUtils
 		{
 			if (isWarningEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.warn(getModule(), message);
 			}
 		}
@@ -494,13 +494,13 @@ public class LoggerUtils
 		{
 			if (isWarningEnabled(getModule()) && channel != null)
 			{
-				message = Thread.currentThread().getName() + SEPERATOR + message;
+				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.warn(getModule(), message, t);
 			}
 		}
 	}
 
-	private static final String SEPERATOR = " -> ";
+	private static final String SEPARATOR = " -> ";
 
 	private static ProtectedLogger sLogger = new ProtectedLogger();
 

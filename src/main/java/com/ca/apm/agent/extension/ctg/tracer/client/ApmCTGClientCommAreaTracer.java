@@ -495,9 +495,9 @@ public class ApmCTGClientCommAreaTracer extends ASingleMetricTracerFactory
     	return getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(counterName);
     }
     
-    public void publishMetricsToEM(String componentName, int elaspsedTime, boolean threshholdExceeded, boolean reportError, BlameStackSnapshot snapshot)
+    public void publishMetricsToEM(String componentName, int elapsedTime, boolean threshholdExceeded, boolean reportError, BlameStackSnapshot snapshot)
     {
-    	getAvgeDataAccumulator(componentName).IIntegerAggregatingDataAccumulator_recordDataPoint(elaspsedTime, snapshot);
+    	getAvgeDataAccumulator(componentName).IIntegerAggregatingDataAccumulator_recordDataPoint(elapsedTime, snapshot);
     	getCounterDataAccumulator(componentName).ILongIntervalCounterDataAccumulator_addSingleIncident(snapshot);
     	
     	if (threshholdExceeded)
@@ -725,7 +725,7 @@ public class ApmCTGClientCommAreaTracer extends ASingleMetricTracerFactory
         ComponentTracer componentTracer = getComponentTracer();
         componentTracer.removeComponent(componentName);
         
-        int elaspseTime = data.getWallClockElapsedTimeAsInt();
+        int elapsedTime = data.getWallClockElapsedTimeAsInt();
         
         // check if an exception was thrown
         boolean foundError = false;
@@ -734,16 +734,16 @@ public class ApmCTGClientCommAreaTracer extends ASingleMetricTracerFactory
         
         boolean threshholdExceeded = false;
         
-        if (RSPThreshHoldValue > 0 && elaspseTime > RSPThreshHoldValue)
+        if (RSPThreshHoldValue > 0 && elapsedTime > RSPThreshHoldValue)
         	threshholdExceeded = true;	// the RSP Time exceeded our threshhold value
 
     	// finishTrace_Extender returns false to skip publishing metrics and transaction traces
-    	boolean sendStuff = finishTrace_Extender(data, componentName, serverName, programName, userCorrId, elaspseTime, threshholdExceeded, foundError, snapshot);
+    	boolean sendStuff = finishTrace_Extender(data, componentName, serverName, programName, userCorrId, elapsedTime, threshholdExceeded, foundError, snapshot);
     	
     	if (sendStuff)
     	{
     		if (PublishMetrics)
-    			publishMetricsToEM(componentName, elaspseTime, threshholdExceeded, foundError, snapshot);
+    			publishMetricsToEM(componentName, elapsedTime, threshholdExceeded, foundError, snapshot);
 
     		if (PublishTranTrace)
     		{
@@ -771,7 +771,7 @@ public class ApmCTGClientCommAreaTracer extends ASingleMetricTracerFactory
     // Add implementation if extending ApmCTGClientCommAreaTracer class to modify calling behavior
     // ***************************************************************************************
     public boolean finishTrace_Extender(InvocationData data, String ComponentName, String ServerName, String ProgramName, 
-    				String UserCorrId, int ElaspsedTime, boolean ThreshholdExceeded, boolean ReportError, BlameStackSnapshot Snapshot)
+    				String UserCorrId, int ElapsedTime, boolean ThreshholdExceeded, boolean ReportError, BlameStackSnapshot Snapshot)
     {                      
     	return true;				// return value should stay TRUE to get it to keep working
     }

@@ -425,12 +425,12 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 					return null;
 
                 parentThread = Thread.currentThread();    // track client thread entry
-				Field field1 = parm_Class.getDeclaredField("Server");
-				if (field1 == null) {
+				Field serverField = parm_Class.getDeclaredField("Server");
+				if (serverField == null) {
 					return null;
 				}
 
-				gatewayName = (String)field1.get(parmObject);
+				gatewayName = (String)serverField.get(parmObject);
 			
 				if (gatewayName == null)
                     return null; 
@@ -446,12 +446,12 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
     				    gatewayName = gatewayName.substring(url_Index + 3);
                 }
 	        							        			
-				Field field2 = parm_Class.getDeclaredField("Program");
-				if (field2 == null) {
+				Field programField = parm_Class.getDeclaredField("Program");
+				if (programField == null) {
 					return null;
 				}
 
-				programName = (String)field2.get(parmObject);
+				programName = (String)programField.get(parmObject);
 				if (programName == null)
                     return null; 
 
@@ -501,21 +501,21 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			}
 
                    
-            Field field2 = parm_Class.getDeclaredField("Call_Type");
-            if (field2 == null) {
+            Field callTypeField = parm_Class.getDeclaredField("Call_Type");
+            if (callTypeField == null) {
            	    return null;
             }
                          
-            Integer     returnValue = (Integer) field2.get(parmObject); 
-            if (returnValue == null) {
+            Integer     callTypeValue = (Integer) callTypeField.get(parmObject); 
+            if (callTypeValue == null) {
            	    return null;
             }
-            flow_type = returnValue.intValue();                      
-			Field field1 = parm_Class.getDeclaredField("Server");
-			if (field1 == null)
+            flow_type = callTypeValue.intValue();                      
+			Field serverField = parm_Class.getDeclaredField("Server");
+			if (serverField == null)
 				return null;		      
 
-			gatewayName = (String)field1.get(parmObject);
+			gatewayName = (String)serverField.get(parmObject);
             if (flow_type != EPI_FLOW_START_TRAN) {
                 trace_START_details = false;
                 request_is_service_flow = true;
@@ -536,22 +536,22 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
             trace_START_details = true;         // we need formatParameterizedNames in finishTrace
             needs_aggregate_counter = true;
 
-            Field field11 = parm_Class.getDeclaredField("Server");
-            if (field11 == null)
+            Field startTranServerField = parm_Class.getDeclaredField("Server");
+            if (startTranServerField == null)
                 return null;      
 
-            gatewayName = (String)field11.get(parmObject);
+            gatewayName = (String)startTranServerField.get(parmObject);
             
-            Field field21 = parm_Class.getDeclaredField("Transid");
-            if (field21 == null)
+            Field transidField = parm_Class.getDeclaredField("Transid");
+            if (transidField == null)
                 return null;          
                
-            tranId = (String)field21.get(parmObject);
+            tranId = (String)transidField.get(parmObject);
             String tls_tranId = get_epi_TranId();
             
 			if (tls_tranId != null && tls_tranId.equals("_") ) {  // this is a CLEAR_KEY request
 				tranId = get_epi_TranId();
-		        field21.set(parmObject, "_");
+		        transidField.set(parmObject, "_");
 		        skip_tracing = false;  // we processed transid - stop skipping
 		        trace_START_details = false; // no transid data to process
 		        is_CLEAR_Key = true;
@@ -563,7 +563,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				tranId = get_epi_TranId();    // recover TranId if user didn't pass it
 				if (tranId == null)
 		   	        return null;    
-	        	field21.set(parmObject, tranId);
+	        	transidField.set(parmObject, tranId);
             }
 				                    
             int i = stack_eci_ComponentName.indexOf("TCP JavaGateway");
@@ -711,12 +711,12 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 						ITracer_abortTrace(tracerIndex, data);   
 						return;	
 				    }
-				    Field field21 = parm_Class.getDeclaredField("Transid");
-			        if (field21 == null) {   
+				    Field transidField = parm_Class.getDeclaredField("Transid");
+			        if (transidField == null) {   
 						ITracer_abortTrace(tracerIndex, data);   
 			        	return; 
 			        }
-			        tranId = (String)field21.get(parmObject);
+			        tranId = (String)transidField.get(parmObject);
 			        if (tranId == null) {
 						ITracer_abortTrace(tracerIndex, data);   
 			        	return;            	        	
@@ -837,8 +837,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
         		    else {
         		            if (!stack_eci_ComponentName.endsWith("BASE_ECI_EPI") && !request_is_service_flow) {
         	        		    formattedMetricName = stack_eci_ComponentName + kAggregate_Request_Program_Count_Suffix;       			               			           		    
-    							IIntegerFluctuatingCounterDataAccumulator accum1 = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-    							accum1.IIntegerFluctuatingCounterDataAccumulator_increment();      	
+    							IIntegerFluctuatingCounterDataAccumulator program_counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
+    							program_counter.IIntegerFluctuatingCounterDataAccumulator_increment();      	
         		            }
     					formattedMetricName = stack_eci_ComponentName + kDetail_Aggregate_Request_Count_Suffix;
         		    }
@@ -859,8 +859,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
        			del_aggr.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt());				
 							
 				formattedMetricName = stack_eci_ComponentName + kStall_Count_Suffix;    					
-				IIntegerFluctuatingCounterDataAccumulator accum6 = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);				       				
-				accum6.IIntegerCounterDataAccumulator_setValue(0);
+				IIntegerFluctuatingCounterDataAccumulator stall_counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);				       				
+				stall_counter.IIntegerCounterDataAccumulator_setValue(0);
 							            		        										          		   
 				if (stack_eci_ComponentName.endsWith("BASE_ECI_EPI") || str_API_Type.equals("|BASE_ECI_EPI")) { // general counts for the base API
 					formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kResponses_per_Interval_Suffix;    
@@ -892,8 +892,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				
 				
 			    formattedMetricName = kFrontend_Aggregates_Metric_HLQ + str_API_Type + kStall_Count_Suffix;  					
-			    accum6 = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-			    accum6.IIntegerCounterDataAccumulator_setValue(0);
+			    stall_counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
+			    stall_counter.IIntegerCounterDataAccumulator_setValue(0);
         	}
 	     
         	// *************************** Export picked up results 

@@ -718,11 +718,11 @@ public class JavaGatewayFlowPerThreadTracer {
 	    if (channelObject != null && agent != null) {
 	      
 	      try {
-	        Method creatContiner = channelObject.getClass().getMethod(kCreateContainerMethodKey, new Class[] { String.class, byte[].class });
+	        Method createContainer = channelObject.getClass().getMethod(kCreateContainerMethodKey, new Class[] { String.class, byte[].class });
 	    
 	        agent.IAgent_getModuleFeedback().debug("After create container method");
-	        if (creatContiner != null) {
-	          creatContiner.invoke(channelObject, new Object[] { NEW_CORRELATION_ID, corId.getBytes() });
+	        if (createContainer != null) {
+	          createContainer.invoke(channelObject, new Object[] { NEW_CORRELATION_ID, corId.getBytes() });
 	          agent.IAgent_getModuleFeedback().debug("After set cor id in  container method");
 	          Method setChannel = request.getClass().getMethod(kSetChannelMethodKey, new Class[] { channelObject.getClass() });
 	          agent.IAgent_getModuleFeedback().debug("After setchannel method");

@@ -225,7 +225,7 @@ public class JavaGatewayNameFormatter implements INameFormatter
 	
 	protected IModuleFeedbackChannel getFeedback() { return fFeedback; }
  	
-	public IStringLocalizer getFLocalizer() { return this.fLocalizer; }
+	public IStringLocalizer getLocalizer() { return this.fLocalizer; }
 		
 	// 每个 invocationData 只记录一个reformat后的字段表
 		

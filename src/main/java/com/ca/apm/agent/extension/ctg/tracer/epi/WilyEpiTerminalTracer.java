@@ -503,7 +503,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 
 		String formattedMetricName;		
 		IIntegerFluctuatingCounterDataAccumulator counter;
-		IIntegerAverageDataAccumulator average2;		
+		IIntegerAverageDataAccumulator average;		
 		
 
 		// increment aggregate request count on request
@@ -529,8 +529,8 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 		{
 			formattedMetricName = new StringBuilder().append(stack_epi_ComponentName).
 					append(kAggregate_Open_RspTime_Suffix).toString(); 
-			average2 = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);
-			average2.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt(), blamestacksnapshot);
+			average = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);
+			average.IIntegerAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTimeAsInt(), blamestacksnapshot);
 
 			// increment aggregate open count
 			formattedMetricName = new StringBuilder().append(stack_epi_ComponentName).

@@ -19,7 +19,7 @@ public class ApmCTGFrontendTracer extends FrontendTracer implements
 	public static final String K_COMMAREA_FIELD_KEY = "Commarea";
 	public static final String IBM037 = "IBM037";
 
-	public static final String INTROSCOPE_AGENT_CTG_FRONTEND_BUZ_ENABLED = "introscope.agent.ctg.first.frontend.biz.enabled";
+	public static final String INTROSCOPE_AGENT_CTG_FRONTEND_BIZ_ENABLED = "introscope.agent.ctg.first.frontend.biz.enabled";
 	private String injectedFieldName = "__Wily_txnContext";
 	private boolean frontendBizEnabled;
 
@@ -57,7 +57,7 @@ public class ApmCTGFrontendTracer extends FrontendTracer implements
 
 	private void initParameters() {
 		IndexedProperties  ip = getAgent().IAgent_getIndexedProperties();
-		frontendBizEnabled = ip != null && ip.getBooleanProperty(INTROSCOPE_AGENT_CTG_FRONTEND_BUZ_ENABLED, false);
+		frontendBizEnabled = ip != null && ip.getBooleanProperty(INTROSCOPE_AGENT_CTG_FRONTEND_BIZ_ENABLED, false);
 	}
 
 	private String extractCorIdFromChannel(InvocationData invocationData) {

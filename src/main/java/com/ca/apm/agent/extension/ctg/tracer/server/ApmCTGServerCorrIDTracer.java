@@ -692,9 +692,9 @@ extends ASingleMetricTracerFactory
 		   return getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(counterName);
 	   }
 	   
-	   public void publishMetricsToEM(String componentName, int elaspsedTime, boolean threshholdExceeded, boolean reportError, BlameStackSnapshot snapshot)
+	   public void publishMetricsToEM(String componentName, int elapsedTime, boolean threshholdExceeded, boolean reportError, BlameStackSnapshot snapshot)
 	   {
-		   getAvgeDataAccumulator(componentName).IIntegerAggregatingDataAccumulator_recordDataPoint(elaspsedTime,snapshot);
+		   getAvgeDataAccumulator(componentName).IIntegerAggregatingDataAccumulator_recordDataPoint(elapsedTime,snapshot);
 		   getCounterDataAccumulator(componentName).ILongIntervalCounterDataAccumulator_addSingleIncident(snapshot);
 		   if (threshholdExceeded) getThreshholdDataAccumulator(componentName).ILongIntervalCounterDataAccumulator_addSingleIncident(snapshot);
 		   if (reportError) getErrorDataAccumulator(componentName).ILongIntervalCounterDataAccumulator_addSingleIncident(snapshot);
@@ -805,7 +805,7 @@ extends ASingleMetricTracerFactory
     	boolean foundError;
     	BlameStackSnapshot snapshot;
     	boolean threshholdExceeded;
-		int elaspseTime;
+		int elapsedTime;
 
 		if (!PublishMetrics && !PublishTranTrace) return; 
     	myInvokeData = data;
@@ -838,7 +838,7 @@ extends ASingleMetricTracerFactory
 		snapshot = BlameStackSnapshot.kEmptyBlameStackSnapshot;
 		
 		componentName = data.getComponentNameAt(tracerIndex);
-		elaspseTime = data.getWallClockElapsedTimeAsInt();
+		elapsedTime = data.getWallClockElapsedTimeAsInt();
 		
 		if (data.hasInvocationThrownException())  
 		{
@@ -847,16 +847,16 @@ extends ASingleMetricTracerFactory
 
 		// check for a responseTimeThreshhold Expired
 		threshholdExceeded = false;
-		if (RSPThreshHoldValue > 0 && elaspseTime > RSPThreshHoldValue)
+		if (RSPThreshHoldValue > 0 && elapsedTime > RSPThreshHoldValue)
   		    threshholdExceeded = true;
 
-		boolean sendStuff = finishTrace_Extender(data, componentName, serverName, programName, userCorrId, elaspseTime,
+		boolean sendStuff = finishTrace_Extender(data, componentName, serverName, programName, userCorrId, elapsedTime,
 				     threshholdExceeded, foundError, snapshot);
 
 		if (sendStuff)
         {
             if (PublishMetrics)
-            	publishMetricsToEM(componentName,elaspseTime,threshholdExceeded, foundError,snapshot);
+            	publishMetricsToEM(componentName,elapsedTime,threshholdExceeded, foundError,snapshot);
         	
             if (PublishTranTrace)
             {
@@ -882,7 +882,7 @@ extends ASingleMetricTracerFactory
     public boolean finishTrace_Extender(InvocationData data, 
     		                            String ComponentName, String ServerName, String ProgramName, 
     		                            String UserCorrId,
-    		                            int ElaspsedTime, boolean ThreshholdExceeded, boolean ReportError, 
+    		                            int ElapsedTime, boolean ThreshholdExceeded, boolean ReportError, 
     		                            BlameStackSnapshot Snapshot)
     {
     	// return false to veto publishing of this metric or tran trace

@@ -150,14 +150,14 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 			// -----------------------------------------------------
 			if ( obj_ClassName.equals("com.ibm.ctg.server.ServerECIRequest") )
 			{
-				Field field1 = null;
+				Field serverField = null;
 				Class eci_SuperClass = obj_Class.getSuperclass();
 				if ( eci_SuperClass != null )
-					field1 = eci_SuperClass.getDeclaredField("Server");
+					serverField = eci_SuperClass.getDeclaredField("Server");
 
-				if (field1 != null)
+				if (serverField != null)
 				{
-					stack_eci_GatewayName = (String)field1.get(invokeObject);
+					stack_eci_GatewayName = (String)serverField.get(invokeObject);
 					gatewayName = stack_eci_GatewayName;
 					int url_Index = gatewayName.indexOf(":");
 					if ( (url_Index > 0) && (gatewayName.charAt(url_Index+1)=='/')  )

@@ -12,6 +12,8 @@ import com.wily.introscope.agent.trace.cas.ITransactionElement;
 import com.wily.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.wily.util.properties.AttributeListing;
 
+import java.lang.reflect.Method;
+
 /**
  * MISC Tracer
  *  Custom Tracer that keeps an active count of physical work on managed resources
@@ -165,12 +167,12 @@ public static final String kMethod_WorkEnded = "physicalWorkEnded";
 		try
 		{
 
-			java.lang.Class c1 = my_target_object.getClass();
-			if (c1 == null) { return; }
+			Class targetClass = my_target_object.getClass();
+			if (targetClass == null) { return; }
 
 			Class[] paramTypes = new Class[0]; 
 
-			java.lang.reflect.Method getActiveCountMethod = c1.getDeclaredMethod("getActiveConnectionCount", paramTypes);
+			Method getActiveCountMethod = targetClass.getDeclaredMethod("getActiveConnectionCount", paramTypes);
 			if(getActiveCountMethod == null)
 			{
 				getModuleFeedback().info("    ---WILY--- ManagedRes finishTrace  SNAFU - NO getActiveCountMethod !");

@@ -301,12 +301,12 @@ public final class ServerEPIRequestTracer extends BlamePointTracer {
 	              }
 
 	              if (calltype == EPI_START_TRAN) {
-	                  callTypeField = epi_SuperClass.getDeclaredField("Transid");
-	                  if (callTypeField == null) {
+	                  Field transidField = epi_SuperClass.getDeclaredField("Transid");
+	                  if (transidField == null) {
 	                     tran_ID = null;
 	                     return null;
 	                  }
-	                  tran_ID = (String)callTypeField.get(invokeObject);
+	                  tran_ID = (String)transidField.get(invokeObject);
 
 	                  // handle it here and gather the gatewayname
 	                  Field serverField = epi_SuperClass.getDeclaredField("Server");
