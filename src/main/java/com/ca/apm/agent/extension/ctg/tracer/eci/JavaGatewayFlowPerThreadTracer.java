@@ -828,7 +828,6 @@ public class JavaGatewayFlowPerThreadTracer {
 			return -1;
 		} else {
 
-			int startAt = -1;
 			// check end eye catcher
 			int j = 0;
 			for (int i = commarea_Length - FIXED_COMMAREA_EYECATCHER.length(), endPoint = commarea_Length; i < endPoint; i++, j++) {
@@ -846,8 +845,7 @@ public class JavaGatewayFlowPerThreadTracer {
 				}
 			}
 
-			startAt = commarea_Length - CTG_TRACER_REGION_SIZE;
-			return startAt;
+			return commarea_Length - CTG_TRACER_REGION_SIZE;
 		}
 	}
 

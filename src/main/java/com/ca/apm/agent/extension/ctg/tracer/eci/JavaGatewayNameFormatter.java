@@ -119,8 +119,7 @@ public class JavaGatewayNameFormatter implements INameFormatter
     	
 	    if (channelConstructor == null) // 使用 eciRequest 的 classloader 加载 Channel 类
 	    {		    	
-	    	ClassLoader classLoader = null;
-	    	classLoader = eciRequest.getClass().getClassLoader();
+	    	ClassLoader classLoader = eciRequest.getClass().getClassLoader();
 	    	Thread.currentThread().setContextClassLoader(classLoader);
 	    	Class<?> classOfChannel =  classLoader.loadClass(kChannelClassKey);
 	    	channelConstructor = classOfChannel.getConstructor(String.class);	
