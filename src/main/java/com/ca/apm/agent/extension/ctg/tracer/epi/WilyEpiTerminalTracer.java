@@ -262,8 +262,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 				request_is_an_open = false;
 				trace_START_details = true;
 				request_is_flow = true;
-				String MetricHLQ = (kFrontend_Aggregates_Metric_HLQ + str_API_Type);			
-				epi_base_name = MetricHLQ;
+				epi_base_name = kFrontend_Aggregates_Metric_HLQ + str_API_Type;
 	
 				Class[] paramTypes = {};  
 				
