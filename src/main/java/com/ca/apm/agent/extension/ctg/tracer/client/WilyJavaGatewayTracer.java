@@ -468,8 +468,6 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
                 	i = 32;
                 }
                 int name_lng = gatewayName.length();
-                if (name_lng > i && i > 0)
-                	i = name_lng;
         		StringBuffer strBuf;
                 if (i <= 0) {
                 	printDebugMessage("getComponentName ANOMALY 6" +

@@ -196,6 +196,7 @@ public class JavaGatewayFlowPerThreadTracer {
 	private boolean insertedGUIDContainer  = false;
 	private boolean insertedSeqIDContainer = false;
 	private boolean insertedPropFlagContainer = false;
+	private boolean insertedCorIdContainer = false;
 
 	public String getLuwUuid() {
 		return luwUuid;
@@ -214,6 +215,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		insertedGUIDContainer  = false;
 		insertedSeqIDContainer = false;
 		insertedPropFlagContainer = false;
+		insertedCorIdContainer = false;
 	}
 
 	public static void startTraceThreadSpecific(final IAgent agent, final int tracerIndex, final InvocationData data) {
@@ -442,7 +444,7 @@ public class JavaGatewayFlowPerThreadTracer {
 	@SuppressWarnings({ "rawtypes"})
 	void cleanupTraceInjectionsOfEciRequest(Object eciRequest) {
 
-		if (decorationWasInserted || insertedGUIDContainer || weAddedAChannel )
+		if (decorationWasInserted || insertedGUIDContainer || insertedSeqIDContainer || insertedPropFlagContainer || insertedCorIdContainer || weAddedAChannel )
 		{
 			try {
 				Class classOfEciRequest = eciRequest.getClass();
@@ -502,7 +504,7 @@ public class JavaGatewayFlowPerThreadTracer {
 				if (channel != null) {
 
 					Method deleteContainerMethod = null;
-					if( insertedGUIDContainer || insertedSeqIDContainer || insertedPropFlagContainer ) {
+					if( insertedGUIDContainer || insertedSeqIDContainer || insertedPropFlagContainer || insertedCorIdContainer ) {
 
 						// if we had a channel, then restore the contents to previous state
 						deleteContainerMethod = channel.getClass().getMethod(kDeleteContainerMethodKey, String.class);
@@ -528,6 +530,14 @@ public class JavaGatewayFlowPerThreadTracer {
 							// always delete our PROP_FLAG if we added the container
 							try {
 								deleteContainerMethod.invoke(channel, SYSVIEW_TT_PROP_FLAG);
+							} catch (Exception e) {
+								feedbackChannel.debug(module,e.getLocalizedMessage());
+							}
+						}
+						if( insertedCorIdContainer) {
+							// always delete our correlation id if we added the container
+							try {
+								deleteContainerMethod.invoke(channel, NEW_CORRELATION_ID);
 							} catch (Exception e) {
 								feedbackChannel.debug(module,e.getLocalizedMessage());
 							}
@@ -1030,6 +1040,7 @@ public class JavaGatewayFlowPerThreadTracer {
 					String corId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 					// create correlation id container with value
 					createContainerMethod.invoke(channel, NEW_CORRELATION_ID, corId);
+					insertedCorIdContainer = true;
 					feedbackChannel.info("Channel Mode :Cor id set to channel "+corId);
 				}
 				if ( propertiesMap != null) {

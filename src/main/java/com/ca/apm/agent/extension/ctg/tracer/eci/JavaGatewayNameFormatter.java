@@ -120,9 +120,14 @@ public class JavaGatewayNameFormatter implements INameFormatter
 	    if (channelConstructor == null) // 使用 eciRequest 的 classloader 加载 Channel 类
 	    {		    	
 	    	ClassLoader classLoader = eciRequest.getClass().getClassLoader();
+	    	ClassLoader callersClassLoader = Thread.currentThread().getContextClassLoader();
 	    	Thread.currentThread().setContextClassLoader(classLoader);
-	    	Class<?> classOfChannel =  classLoader.loadClass(kChannelClassKey);
-	    	channelConstructor = classOfChannel.getConstructor(String.class);	
+	    	try {
+	    		Class<?> classOfChannel =  Class.forName(kChannelClassKey, true, classLoader);
+	    		channelConstructor = classOfChannel.getConstructor(String.class);	
+	    	} finally {
+	    		Thread.currentThread().setContextClassLoader(callersClassLoader);
+	    	}
 	    	
 	    	threadSpecificChannelConstructor.set(channelConstructor);
 		}	

@@ -71,6 +71,9 @@ public class ClientTracersTest {
         assertEquals(1, value(BASE + ":Aggregate Service Count"));
         assertEquals(1, value(BASE + ":Service Calls"));
         assertEquals(0, value(BASE + ":Errors Per Interval"));
+
+        gateway.flow(new ECIRequest("tcp://cics-payments-region.eu-west.example.com:2006", "ACCTINQ", commarea("ORDER-2")));
+        assertEquals(1, value(DETAILS + "cics-payments-region.eu-west.example.com|ACCTINQ:Aggregate Request Count"));
     }
 
     @Test

@@ -134,14 +134,36 @@ public class BackendFlowTest {
             assertFalse(container.getName(), container.getName().startsWith("WILY_"));
         }
         assertEquals("CTG Channel", event("Backends|CICS ECI|CICSB|PEEK").getParameters().get("Communication Method"));
+        assertEquals(1, channel.getContainers().size());
+
+        Channel guidGiven = new Channel("ORDERCH");
+        guidGiven.createContainer("WILY_CTG_GUID", "0123456789ABCDEF0123456789ABCDEF");
+        guidGiven.createContainer("CorrelationId", "upstream");
+        gateway.flow(new ECIRequest("CICSB", "PEEK", guidGiven));
+        assertEquals(2, guidGiven.getContainers().size());
     }
 
     @Test
     public void requestWithoutDataGetsAChannelForTheCallOnly() throws Exception {
-        ECIRequest commit = new ECIRequest();
+        final ECIRequest commit = new ECIRequest();
         commit.Server = "CICSB";
         commit.Extend_Mode = JavaGatewayFlowPerThreadTracer.ECI_COMMIT;
-        gateway.flow(commit);
+        final ClassLoader applications = new ClassLoader(getClass().getClassLoader()) { };
+        final List<Object> contextLoaders = new ArrayList<Object>();
+        Thread caller = new Thread() {
+            public void run() {
+                setContextClassLoader(applications);
+                try {
+                    gateway.flow(commit);
+                } catch (Exception e) {
+                    contextLoaders.add(e);
+                }
+                contextLoaders.add(getContextClassLoader());
+            }
+        };
+        caller.start();
+        caller.join();
+        assertEquals(Arrays.<Object>asList(applications), contextLoaders);
         assertTrue(seen.isEmpty());
         assertNull(commit.getChannel());
         assertEquals(1, value("Backends|CICS ECI|CICSB|ECI_COMMIT:Responses Per Interval"));
