@@ -587,7 +587,7 @@ extends ASingleMetricTracerFactory
 	    }
 	    catch(Exception ex)
 	    {
-	    	if (Debug_Tracer) getModuleFeedback().error("CTG APMSrv: extractProgramNameFromRcvdClientRequest - failed to extract program names from CommArea "+ex);
+	    	getModuleFeedback().error("CTG APMSrv: extractProgramNameFromRcvdClientRequest - failed to extract program names from CommArea "+ex);
 	    }
 	
 	    return programName;
@@ -651,7 +651,7 @@ extends ASingleMetricTracerFactory
 	    }
 	    catch(Exception ex)
 	    {
-	    	if (Debug_Tracer) getModuleFeedback().error("CTG APMSrv: extractServerNameFromRcvdClientRequest - failed to extract server names from CommArea. invoke_class="+
+	    	getModuleFeedback().error("CTG APMSrv: extractServerNameFromRcvdClientRequest - failed to extract server names from CommArea. invoke_class="+
                     invoke_Class+"  Cause="+ex);
 	    	gatewayName = null;
 	    }

@@ -105,7 +105,7 @@ public static final String kMethod_WorkEnded = "physicalWorkEnded";
 	/**
 	 * Creates the counter on first use, then updates the active count for this invocation
 	 */
-	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) 
+	public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) 
 	{
 		try
 		{
