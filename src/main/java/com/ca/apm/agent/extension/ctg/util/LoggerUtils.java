@@ -26,7 +26,7 @@ public class LoggerUtils
 		@Override
 		public void debug(Module module, String message)
 		{
-			if (isDebugEnabled() && channel != null)
+			if (isDebugEnabled(module) && channel != null)
 			{
 				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.debug(module, message);
@@ -36,7 +36,7 @@ public class LoggerUtils
 		@Override
 		public void debug(Module module, String message, Throwable t)
 		{
-			if (isDebugEnabled() && channel != null)
+			if (isDebugEnabled(module) && channel != null)
 			{
 				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.debug(module, message, t);
@@ -173,7 +173,7 @@ public class LoggerUtils
 		@Override
 		public void info(Module module, String message)
 		{
-			if (isInfoEnabled(getModule()) && channel != null)
+			if (isInfoEnabled(module) && channel != null)
 			{
 				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.info(module, message);
@@ -183,7 +183,7 @@ public class LoggerUtils
 		@Override
 		public void info(Module module, String message, Throwable t)
 		{
-			if (isInfoEnabled(getModule()) && channel != null)
+			if (isInfoEnabled(module) && channel != null)
 			{
 				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.info(module, message, t);
@@ -463,7 +463,7 @@ public class LoggerUtils
 		@Override
 		public void warn(Module module, String message)
 		{
-			if (isWarningEnabled(getModule()) && channel != null)
+			if (isWarningEnabled(module) && channel != null)
 			{
 				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.warn(module, message);
@@ -473,7 +473,7 @@ public class LoggerUtils
 		@Override
 		public void warn(Module module, String message, Throwable t)
 		{
-			if (isWarningEnabled(getModule()) && channel != null)
+			if (isWarningEnabled(module) && channel != null)
 			{
 				message = Thread.currentThread().getName() + SEPARATOR + message;
 				channel.warn(module, message, t);

@@ -14,7 +14,7 @@ public class WilyConstants {
 	public static final String kCTG_Build_Number = "@@@WILY_BUILD_NUMBER_PLACE_HOLDER@@@";
 
 	/** value identifying a Connection as being Open - that is, its 'open count' is non-zero */
-	public static final long	kCTG_IS_OPEN = 0x80000000;
+	public static final long	kCTG_IS_OPEN = 0x80000000L;
 	/** value holding a bit mask for non-'sign' bits, for testing for 0 non-zero (subset) */
 	public static final long	kCTG_NO_OPEN_BIT =			0x7fffffff;
 

@@ -144,14 +144,17 @@ public final class DebugController
     return scale;
   }
 
-  private synchronized void reportPropertiesOnce ()
+  private void reportPropertiesOnce ()
   {
-    if (enabled () && !propertiesReported)
+    synchronized (DebugController.class)
     {
-      print ("Debugging is enabled");
-      printDetail ("Debug level is " + level);
-      printDetail ("Commarea scale is " + commareaScale);
-      propertiesReported = true;
+      if (enabled () && !propertiesReported)
+      {
+        print ("Debugging is enabled");
+        printDetail ("Debug level is " + level);
+        printDetail ("Commarea scale is " + commareaScale);
+        propertiesReported = true;
+      }
     }
   }
 
