@@ -122,10 +122,13 @@ public class JavaGatewayNameFormatter implements INameFormatter
 	    	ClassLoader classLoader = eciRequest.getClass().getClassLoader();
 	    	ClassLoader callersClassLoader = Thread.currentThread().getContextClassLoader();
 	    	Thread.currentThread().setContextClassLoader(classLoader);
-	    	try {
+	    	try
+	    	{
 	    		Class<?> classOfChannel =  Class.forName(kChannelClassKey, true, classLoader);
 	    		channelConstructor = classOfChannel.getConstructor(String.class);	
-	    	} finally {
+	    	}
+	    	finally
+	    	{
 	    		Thread.currentThread().setContextClassLoader(callersClassLoader);
 	    	}
 	    	
